@@ -139,7 +139,7 @@ public class EntityGraph {
       String fieldName = fieldNameSequence.toString();
 
       // skip title fields and counts fields
-      if (fieldName.contains("title_s") || fieldName.endsWith("_counts_is"))
+      if (fieldName.contains("title") || fieldName.endsWith("_counts_is"))
         continue;
 
       if (fieldName.startsWith(OUT+"_") ||

@@ -29,7 +29,7 @@ public class Merger {
                 List<Element> individualElementsList = entry.getValue();
                 if (individualElementsList.size() > 1) {
                     Map<String, Object> mergedProperties = new HashMap<String, Object>();
-                    for (int i = 1; i < individualElementsList.size(); i++) {
+                    for (int i = 0; i < individualElementsList.size(); i++) {
                         Element individualElement = individualElementsList.get(i);
                         Set<String> fieldNames = individualElement.getPropertyKeys();
                         for (String fieldName : fieldNames) {

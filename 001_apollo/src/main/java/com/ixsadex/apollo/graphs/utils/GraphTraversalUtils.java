@@ -142,7 +142,7 @@ public class GraphTraversalUtils {
                 }
 
                 if (unSeenList.size() > 0) {
-                    adjacencyLists.add(distanceFromStart + 1, unSeenList); // pushing the unSeenList to the next adjacencyList
+                    adjacencyLists.get(distanceFromStart + 1).addAll(unSeenList); // pushing the unSeenList to the next adjacencyList
                     frontierSize = frontierSize + unSeenList.size();
 
                     if (DEBUG) {

@@ -154,7 +154,7 @@ public class SolrUtils {
 
     public static String generateTitleFromURL(String url) {
         String title = url;
-        title = title.replaceAll("(http|https)", "");
+        title = title.replaceAll("(https|http)", "");
         title = title.replaceAll("\\d", "");
 
         if (title.length() > GraphUtils.MAX_TITLE_LENGTH) {
