@@ -38,6 +38,7 @@ public class ConnectorJob {
     private final CountDownLatch ended = new CountDownLatch(1);
     private final long startTime = System.currentTimeMillis();
     private volatile String state = JobStatus.RUNNING;
+    private volatile String outcome = JobStatus.FAILED;
     private volatile boolean stopping;
     private volatile boolean aborting;
     private volatile Long endTime;
@@ -114,7 +115,11 @@ public class ConnectorJob {
         }
     }
 
-    /** Runs the crawl to its end and records how it ended. */
+    /**
+     * Runs the crawl to its end and notes how it ended. The job still reports "running" until
+     * end() publishes the outcome, so that whoever awaits the end also sees what the manager
+     * recorded in between.
+     */
     void run(ConnectorPlugin plugin) {
         synchronized (ended) {
             runner = Thread.currentThread();
@@ -125,12 +130,11 @@ public class ConnectorJob {
             }
             plugin.crawl(ds, this);
             flush(true);
-            state = aborting ? JobStatus.ABORTED : stopping ? JobStatus.STOPPED : JobStatus.FINISHED;
+            outcome = aborting ? JobStatus.ABORTED : stopping ? JobStatus.STOPPED : JobStatus.FINISHED;
         } catch (Exception e) {
             if (aborting) {
-                state = JobStatus.ABORTED;
+                outcome = JobStatus.ABORTED;
             } else {
-                state = JobStatus.FAILED;
                 error = String.valueOf(e);
             }
         } finally {
@@ -140,8 +144,12 @@ public class ConnectorJob {
                 Thread.interrupted();
             }
             endTime = System.currentTimeMillis();
-            ended.countDown();
         }
+    }
+
+    void end() {
+        state = outcome;
+        ended.countDown();
     }
 
     boolean isRunning() {
@@ -168,6 +176,15 @@ public class ConnectorJob {
 
     /** The map JobStatus.fromMap reads. */
     Map<String, Object> toMap() {
+        return toMap(state);
+    }
+
+    /** The map of the ended job, between run() and end(). */
+    Map<String, Object> toEndMap() {
+        return toMap(outcome);
+    }
+
+    private Map<String, Object> toMap(String state) {
         Map<String, Object> m = new LinkedHashMap<String, Object>();
         m.put("id", ds.getId());
         m.put("connector", ds.getConnector());
@@ -175,7 +192,7 @@ public class ConnectorJob {
         m.put("collection", ds.getCollection());
         m.put("state", state);
         m.put("startTime", startTime);
-        m.put("endTime", endTime);
+        m.put("endTime", JobStatus.RUNNING.equals(state) ? null : endTime);
         Map<String, Long> c = new LinkedHashMap<String, Long>();
         for (Map.Entry<String, AtomicLong> e : counters.entrySet()) {
             c.put(e.getKey(), e.getValue().get());

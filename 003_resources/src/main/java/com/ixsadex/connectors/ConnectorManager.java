@@ -372,15 +372,19 @@ public class ConnectorManager {
     executor.execute(new Runnable() {
       @Override
       public void run() {
-        job.run(plugin);
-        jobEnded(job);
+        try {
+          job.run(plugin);
+          jobEnded(job);
+        } finally {
+          job.end();
+        }
       }
     });
     return job.toMap();
   }
 
   private void jobEnded(ConnectorJob job) {
-    Map<String, Object> status = job.toMap();
+    Map<String, Object> status = job.toEndMap();
     message("Job '" + job.getId() + "' " + status.get("state") + " " + status.get("counters")
         + (status.get("error") == null ? "" : ": " + status.get("error")));
     try {
