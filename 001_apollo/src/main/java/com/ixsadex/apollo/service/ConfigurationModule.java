@@ -1,0 +1,28 @@
+package com.ixsadex.apollo.service;
+
+import com.google.inject.Binder;
+import com.google.inject.Module;
+import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
+import com.ixsadex.apollo.component.ConfigurationComponent;
+import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
+
+import org.codehaus.jackson.map.ObjectMapper;
+
+/**
+ * Binds the shared ObjectMapper and creates at start the components that nothing else built at
+ * start would create: the ZooKeeper client, the ZooKeeper configuration and ConfigurationComponent.
+ */
+public class ConfigurationModule implements Module {
+
+  public ConfigurationModule() {
+  }
+
+  @Override
+  public void configure(Binder binder) {
+    binder.bind(ObjectMapper.class).toInstance(ObjectMapperFactory.create());
+    binder.bind(CuratorComponent.class).asEagerSingleton();
+    binder.bind(ZooKeeperConfigurationComponent.class).asEagerSingleton();
+    binder.bind(ConfigurationComponent.class).asEagerSingleton();
+  }
+}
