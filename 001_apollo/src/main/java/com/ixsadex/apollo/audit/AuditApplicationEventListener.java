@@ -70,7 +70,6 @@ public class AuditApplicationEventListener implements ApplicationEventListener {
                         requestEntity = captureRequestEntity(event);
                     }
                     break;
-                case EXCEPTION_MAPPING_FINISHED:
                 case FINISHED:
                     if (audit == null) { return; } // no resource method was matched, so there is nothing to audit
                     if (!audit.enabled()) {

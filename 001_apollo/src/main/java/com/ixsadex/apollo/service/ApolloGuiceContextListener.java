@@ -92,7 +92,17 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
     // bridge the Guice injector into the HK2 service locator used by Jersey
     locator = BootstrapUtils.newServiceLocator();
     BootstrapUtils.link(locator, injector);
-    BootstrapUtils.install(locator);
+    // BootstrapUtils.install(locator) strips 'final' through Field.modifiers, which Java 12+ refuses;
+    // this makes the same Guice generator HK2's default one (its RuntimeDelegate step breaks Jersey 2.22).
+    try {
+      java.lang.reflect.Constructor<?> generator = Class.forName("com.squarespace.jersey2.guice.GuiceServiceLocatorGeneratorImpl").getDeclaredConstructor(ServiceLocator.class);
+      java.lang.reflect.Field defaultGenerator = org.glassfish.hk2.api.ServiceLocatorFactory.getInstance().getClass().getDeclaredField("defaultGenerator");
+      generator.setAccessible(true);
+      defaultGenerator.setAccessible(true);
+      defaultGenerator.set(org.glassfish.hk2.api.ServiceLocatorFactory.getInstance(), generator.newInstance(locator));
+    } catch (ReflectiveOperationException e) {
+      throw Throwables.propagate(e);
+    }
     return injector;
   }
 
