@@ -69,8 +69,13 @@ public class SearchClusterComponent {
     @WhenReady
     public void init(SearchClusterStore store) {
         if (!store.getItem(DEFAULT_SEARCH_CLUSTER).isPresent()) {
+            SearchCluster cluster = configurationComponent.getDefaultSearchCluster();
+            if (cluster.zkConnect == null || cluster.zkConnect.isEmpty()) {
+                // not stored, so that setting the key later still takes effect
+                throw new IllegalStateException("No default search cluster: " + ConfigurationComponent.SOLR_ZK_CONNECT + " is not set");
+            }
             try {
-                store.putItem(DEFAULT_SEARCH_CLUSTER, configurationComponent.getDefaultSearchCluster(), -1, true);
+                store.putItem(DEFAULT_SEARCH_CLUSTER, cluster, -1, true);
             } catch (ItemStoreException.ItemAlreadyExistsException e) {
                 LOG.debug("Default search cluster stored by another node meanwhile");
             }
