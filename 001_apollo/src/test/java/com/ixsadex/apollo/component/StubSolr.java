@@ -15,10 +15,10 @@ import java.util.regex.Pattern;
  * of one already running; otherwise one is started in its own JVM (once per test JVM, its output
  * in target/solr-stub.log) and stopped when the test JVM exits.
  */
-final class StubSolr {
+public final class StubSolr {
     private static String zkHost;
 
-    static synchronized String zkHost() throws Exception {
+    public static synchronized String zkHost() throws Exception {
         if (zkHost == null) {
             String env = System.getenv("SOLR_ZK_HOST");
             zkHost = env != null && !env.isEmpty() ? env : start();
