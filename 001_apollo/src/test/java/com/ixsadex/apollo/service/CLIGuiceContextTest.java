@@ -9,7 +9,6 @@ import com.ixsadex.apollo.aggregation.AggregationType;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.service.aggregation.AggregationStore;
-import com.ixsadex.apollo.startup.DependencyManager;
 
 import java.nio.charset.StandardCharsets;
 
@@ -37,12 +36,18 @@ public class CLIGuiceContextTest {
         server.close();
     }
 
-    private static void awaitReady(Injector injector) throws InterruptedException {
-        DependencyManager manager = injector.getInstance(DependencyManager.class);
-        for (int i = 0; i < 100 && !manager.dependenciesSatisfied(); i++) {
-            Thread.sleep(100);
+    /** The store's @WhenReady init runs off the bus once its Curator client is ready; until then reads fail. */
+    private static AggregationType readSessionize(AggregationStore store) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            try {
+                return store.getItem(AggregationStore.SESSIONIZE).get();
+            } catch (RuntimeException e) {
+                if (i == 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
         }
-        assertTrue(String.valueOf(manager.getDependencyMap()), manager.dependenciesSatisfied());
     }
 
     @Test
@@ -65,8 +70,7 @@ public class CLIGuiceContextTest {
         Injector injector = context.init();
         context.start();
         AggregationStore store = injector.getInstance(AggregationStore.class);
-        awaitReady(injector);
-        AggregationType seeded = store.getItem(AggregationStore.SESSIONIZE).get();
+        AggregationType seeded = readSessionize(store);
         assertEquals("[user_id_s]", String.valueOf(seeded.groupingFields));
         assertNotNull(injector.getInstance(CuratorComponent.class).get().checkExists().forPath("/aggregations/sessionize"));
 
@@ -78,8 +82,7 @@ public class CLIGuiceContextTest {
         injector = context.init();
         context.start();
         store = injector.getInstance(AggregationStore.class);
-        awaitReady(injector);
-        assertEquals("edited asc", store.getItem(AggregationStore.SESSIONIZE).get().sort);
+        assertEquals("edited asc", readSessionize(store).sort);
         context.close();
     }
 }
