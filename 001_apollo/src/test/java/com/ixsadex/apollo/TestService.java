@@ -7,12 +7,14 @@ import com.ixsadex.apollo.service.ApolloGuiceContextListener;
 
 import java.net.ServerSocket;
 import java.util.EnumSet;
+import java.util.concurrent.Callable;
 
 import javax.servlet.DispatcherType;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -25,6 +27,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 public final class TestService {
     private static String baseUri;
     private static final Client CLIENT = ClientBuilder.newClient();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     public static synchronized String baseUri() throws Exception {
         if (baseUri == null) {
@@ -56,6 +59,23 @@ public final class TestService {
 
     public static WebTarget target(String path) throws Exception {
         return CLIENT.target(baseUri()).path(path);
+    }
+
+    /** The JSON answer of a GET of the target, as maps, lists and values. */
+    @SuppressWarnings("unchecked")
+    public static <T> T json(WebTarget target) throws Exception {
+        return (T) MAPPER.readValue(target.request().get(String.class), Object.class);
+    }
+
+    /** Waits up to a minute for the condition (changes reach the service through ZooKeeper watches). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(200);
+        }
     }
 
     private TestService() {

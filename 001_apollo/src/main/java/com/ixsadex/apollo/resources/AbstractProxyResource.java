@@ -101,10 +101,10 @@ public abstract class AbstractProxyResource extends AbstractResource {
     PushbackInputStream entity = getPushbackInputStream(rawEntity);
     final boolean hasEntity = isPresent(entity);
     Invocation.Builder request = buildProxyRequest(client, sourceUri, baseUrl, path, headers, hasEntity);
-    if (entity != null) {
+    if (hasEntity) {
       return request.post(Entity.entity(entity, headers.getMediaType()));
     } else {
-      return request.method("post");
+      return request.method("POST");
     }
   }
 
