@@ -15,6 +15,7 @@ trap 'kill ${pids[@]+"${pids[@]}"} 2>/dev/null' EXIT
 
 if [ "${SERVICE_ONLY:-0}" != 1 ]; then
   mvn -q -B compile
+  rm -rf target/zk-data   # a fresh ZooKeeper: the stored default search cluster names the Solr of this run
   mvn -q -B exec:java -Dexec.mainClass=org.apache.zookeeper.server.ZooKeeperServerMain \
       -Dexec.args="$ZK_PORT target/zk-data" > target/zookeeper.log 2>&1 &
   pids+=($!)
