@@ -11,7 +11,8 @@ ZK_PORT=${ZK_PORT:-2181}
 APP_PORT=${APP_PORT:-8080}
 mkdir -p target
 pids=()
-trap 'kill ${pids[@]+"${pids[@]}"} 2>/dev/null' EXIT
+# the service first (it unregisters from ZooKeeper as it stops), then ZooKeeper and Solr
+trap 'for ((i=${#pids[@]}-1; i>=0; i--)); do kill ${pids[i]} 2>/dev/null; wait ${pids[i]} 2>/dev/null; done' EXIT
 
 if [ "${SERVICE_ONLY:-0}" != 1 ]; then
   mvn -q -B compile
