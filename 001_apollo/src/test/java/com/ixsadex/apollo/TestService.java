@@ -1,5 +1,6 @@
 package com.ixsadex.apollo;
 
+import com.google.inject.Injector;
 import com.google.inject.servlet.GuiceFilter;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.StubSolr;
@@ -26,6 +27,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  */
 public final class TestService {
     private static String baseUri;
+    private static ApolloGuiceContextListener listener;
     private static final Client CLIENT = ClientBuilder.newClient();
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
@@ -41,7 +43,8 @@ public final class TestService {
             TestZooKeeper.connectString();
             Server server = new Server(port);
             ServletContextHandler context = new ServletContextHandler(server, "/");
-            context.addEventListener(new ApolloGuiceContextListener());
+            listener = new ApolloGuiceContextListener();
+            context.addEventListener(listener);
             context.addFilter(GuiceFilter.class, "/*", EnumSet.allOf(DispatcherType.class));
             context.addServlet(DefaultServlet.class, "/");
             server.start();
@@ -57,6 +60,12 @@ public final class TestService {
         return baseUri;
     }
 
+    /** The service's injector (its components, event bus). */
+    public static Injector injector() throws Exception {
+        baseUri();
+        return listener.getInjector();
+    }
+
     public static WebTarget target(String path) throws Exception {
         return CLIENT.target(baseUri()).path(path);
     }
@@ -65,6 +74,11 @@ public final class TestService {
     @SuppressWarnings("unchecked")
     public static <T> T json(WebTarget target) throws Exception {
         return (T) MAPPER.readValue(target.request().get(String.class), Object.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T json(String text) throws Exception {
+        return (T) MAPPER.readValue(text, Object.class);
     }
 
     /** Waits up to a minute for the condition (changes reach the service through ZooKeeper watches). */
