@@ -12,7 +12,7 @@ APP_PORT=${APP_PORT:-8080}
 mkdir -p target
 pids=()
 # the service first (it unregisters from ZooKeeper as it stops), then ZooKeeper and Solr
-trap 'for ((i=${#pids[@]}-1; i>=0; i--)); do kill ${pids[i]} 2>/dev/null; wait ${pids[i]} 2>/dev/null; done' EXIT
+trap 'for ((i=${#pids[@]}-1; i>=0; i--)); do kill ${pids[i]} 2>/dev/null && wait ${pids[i]} 2>/dev/null || true; done' EXIT
 
 if [ "${SERVICE_ONLY:-0}" != 1 ]; then
   mvn -q -B compile
