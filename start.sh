@@ -11,10 +11,12 @@ ZK_PORT=${ZK_PORT:-2181}
 APP_PORT=${APP_PORT:-8080}
 mkdir -p target
 pids=()
-trap 'kill ${pids[@]+"${pids[@]}"} 2>/dev/null' EXIT
+# the service first (it unregisters from ZooKeeper as it stops), then ZooKeeper and Solr
+trap 'for ((i=${#pids[@]}-1; i>=0; i--)); do kill ${pids[i]} 2>/dev/null && wait ${pids[i]} 2>/dev/null || true; done' EXIT
 
 if [ "${SERVICE_ONLY:-0}" != 1 ]; then
   mvn -q -B compile
+  rm -rf target/zk-data   # a fresh ZooKeeper: the stored default search cluster names the Solr of this run
   mvn -q -B exec:java -Dexec.mainClass=org.apache.zookeeper.server.ZooKeeperServerMain \
       -Dexec.args="$ZK_PORT target/zk-data" > target/zookeeper.log 2>&1 &
   pids+=($!)

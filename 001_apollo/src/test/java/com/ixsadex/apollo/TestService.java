@@ -1,5 +1,6 @@
 package com.ixsadex.apollo;
 
+import com.google.inject.Injector;
 import com.google.inject.servlet.GuiceFilter;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.StubSolr;
@@ -7,12 +8,14 @@ import com.ixsadex.apollo.service.ApolloGuiceContextListener;
 
 import java.net.ServerSocket;
 import java.util.EnumSet;
+import java.util.concurrent.Callable;
 
 import javax.servlet.DispatcherType;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -24,7 +27,9 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
  */
 public final class TestService {
     private static String baseUri;
+    private static ApolloGuiceContextListener listener;
     private static final Client CLIENT = ClientBuilder.newClient();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
 
     public static synchronized String baseUri() throws Exception {
         if (baseUri == null) {
@@ -38,7 +43,8 @@ public final class TestService {
             TestZooKeeper.connectString();
             Server server = new Server(port);
             ServletContextHandler context = new ServletContextHandler(server, "/");
-            context.addEventListener(new ApolloGuiceContextListener());
+            listener = new ApolloGuiceContextListener();
+            context.addEventListener(listener);
             context.addFilter(GuiceFilter.class, "/*", EnumSet.allOf(DispatcherType.class));
             context.addServlet(DefaultServlet.class, "/");
             server.start();
@@ -54,8 +60,36 @@ public final class TestService {
         return baseUri;
     }
 
+    /** The service's injector (its components, event bus). */
+    public static Injector injector() throws Exception {
+        baseUri();
+        return listener.getInjector();
+    }
+
     public static WebTarget target(String path) throws Exception {
         return CLIENT.target(baseUri()).path(path);
+    }
+
+    /** The JSON answer of a GET of the target, as maps, lists and values. */
+    @SuppressWarnings("unchecked")
+    public static <T> T json(WebTarget target) throws Exception {
+        return (T) MAPPER.readValue(target.request().get(String.class), Object.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T json(String text) throws Exception {
+        return (T) MAPPER.readValue(text, Object.class);
+    }
+
+    /** Waits up to a minute for the condition (changes reach the service through ZooKeeper watches). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(200);
+        }
     }
 
     private TestService() {
