@@ -5,6 +5,10 @@ import com.google.common.base.Function;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.component.CollectionComponent;
+import com.ixsadex.apollo.component.CollectionManager;
+import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.ItemReadStore.ItemAndVersion;
 import com.ixsadex.apollo.component.ItemStore;
@@ -27,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -98,15 +103,30 @@ public class ConnectorManager {
   private final ExecutorService executor = Executors.newCachedThreadPool(
       new ThreadFactoryBuilder().setDaemon(true).setNameFormat("connector-job-%d").build());
 
+  /**
+   * A data source's collection that the platform does not know yet is made when a job first
+   * writes to it: CollectionManager creates the Solr collection on the default search cluster (or
+   * takes the one of that name already there) and registers it, so /v1/solr/{collection} reaches it.
+   */
   @Inject
   public ConnectorManager(CuratorComponent curator, MetricRegistry metricRegistry, ObjectMapper mapper,
-                          final SearchClusterComponent searchClusters) {
+                          final SearchClusterComponent searchClusters, final CollectionComponent collections,
+                          final CollectionManager collectionManager, final ConfigurationComponent config) {
     this(curator.get(), metricRegistry, mapper, new Function<String, SolrClient>() {
       @Override
       public SolrClient apply(String collection) {
         try {
+          synchronized (collections) {
+            if (!collections.hasCollection(collection)) {
+              com.ixsadex.apollo.common.models.Collection c = new com.ixsadex.apollo.common.models.Collection(
+                  collection, new Date(), SearchClusterComponent.DEFAULT_SEARCH_CLUSTER, config.solrCommitWithin, null);
+              c.solrParams.numShards = 1;
+              c.solrParams.replicationFactor = 1;
+              collectionManager.createCollection(c, false);
+            }
+          }
           return searchClusters.getSolrServer(collection);
-        } catch (Exception e) {
+        } catch (Exception | RESTError e) {
           throw new IllegalStateException("No Solr client for collection '" + collection + "'", e);
         }
       }

@@ -7,7 +7,7 @@ import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.ItemStore;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.store.ItemReaders;
-import com.ixsadex.apollo.store.ItemWriters;
+import com.ixsadex.apollo.store.ItemWriter;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
 import org.codehaus.jackson.map.ObjectMapper;
@@ -21,7 +21,13 @@ public class IndexStageConfigStore extends ItemStore<StageConfig> {
     public static final String PATH = "/index-stages";
 
     @Inject
-    public IndexStageConfigStore(CuratorComponent curator, MetricRegistry metricRegistry, ObjectMapper mapper) {
-        super(curator, metricRegistry, PATH, ItemReaders.newJacksonReader(mapper, StageConfig.class), ItemWriters.newJacksonWriter(mapper, StageConfig.class));
+    public IndexStageConfigStore(CuratorComponent curator, MetricRegistry metricRegistry, final ObjectMapper mapper) {
+        // Written as the stage's own class: a writer typed as StageConfig would keep only the id and type.
+        super(curator, metricRegistry, PATH, ItemReaders.newJacksonReader(mapper, StageConfig.class), new ItemWriter<StageConfig>() {
+            @Override
+            public byte[] write(StageConfig item) throws Exception {
+                return mapper.writeValueAsBytes(item);
+            }
+        });
     }
 }
