@@ -1,6 +1,7 @@
 package com.ixsadex.resources;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.codahale.metrics.MetricRegistry;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
@@ -44,6 +45,7 @@ public class ConnectorsPipelinesRegistrarTest {
       assertEquals("[CSV, Default_Data, Discard, Documents_Parsing, Documents_Parsing_debug_logging, JSON, "
           + "Logstash, Source_Code, conn_solr]", new TreeSet<String>(pipelines.listItems(new HashMap<String, Object>())).toString());
       assertEquals("[conn_logging, conn_tika]", new TreeSet<String>(stages.listItems(new HashMap<String, Object>())).toString());
+      assertTrue(mapper.writeValueAsString(stages.getItem("conn_tika").get()).contains("\"includeContent\":true"));
       List<Class<?>> classes = new ArrayList<Class<?>>();
       for (StageConfig s : pipelines.getItem("conn_solr").get().stages) {
         classes.add(s.getClass());

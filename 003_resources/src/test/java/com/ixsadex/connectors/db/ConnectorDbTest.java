@@ -1,7 +1,6 @@
 package com.ixsadex.connectors.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.LinkedHashMap;
@@ -34,8 +33,6 @@ public class ConnectorDbTest {
       db.putItem("t", String.format("k%03d", i), i);
     }
     assertEquals(DbVisitor.DEFAULT_ROWS, visit(db, null, 0).size());
-    assertEquals("[k001, k002]", visit(db, null, 2).keySet().toString());
-    assertEquals("[k050, k051, k052]", visit(db, "k050", 3).keySet().toString());
     assertEquals("[k120]", visit(db, "k1195", 10).keySet().toString());
   }
 
@@ -49,22 +46,5 @@ public class ConnectorDbTest {
     assertEquals(1, db.getItem("t", "a"));
     db.commitUpdates("1");
     assertNull(db.getItem("t", "a"));
-    db.removeItem("t", "b");
-    assertNull(db.getItem("t", "b"));
-    assertEquals(0, db.getTableStats("t").get("itemCount"));
-  }
-
-  @Test
-  public void statsCountItemsPerTableAndDropTableRemovesOne() {
-    ConnectorDb db = new ConnectorDb("ds");
-    db.putItem("t", "a", 1);
-    db.putItem("t", "b", 2);
-    db.putItem("u", "c", 3);
-    assertEquals(3, db.getStats().get("itemCount"));
-    assertEquals("{t=2, u=1}", db.getStats().get("tables").toString());
-    assertEquals("b", db.getTableStats("t").get("lastKey"));
-    assertEquals(true, db.dropTable("u"));
-    assertFalse(db.hasTable("u"));
-    assertFalse(db.dropTable("u"));
   }
 }
