@@ -47,7 +47,6 @@ import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.curator.framework.CuratorFramework;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.util.ClientUtils;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -109,10 +108,15 @@ public class ConnectorManager {
    * takes the one of that name already there) and registers it, so /v1/solr/{collection} reaches it.
    */
   @Inject
+  @SuppressWarnings({"unchecked", "rawtypes"})
   public ConnectorManager(CuratorComponent curator, MetricRegistry metricRegistry, ObjectMapper mapper,
                           final SearchClusterComponent searchClusters, final CollectionComponent collections,
                           final CollectionManager collectionManager, final ConfigurationComponent config) {
-    this(curator.get(), metricRegistry, mapper, new Function<String, SolrClient>() {
+    this.dataSources = new ItemStore<DataSource>(curator.get(), metricRegistry, DATA_SOURCES_PATH,
+        ItemReaders.newJacksonReader(mapper, DataSource.class), ItemWriters.newJacksonWriter(mapper, DataSource.class));
+    this.history = new ItemStore<List>(curator.get(), metricRegistry, HISTORY_PATH,
+        ItemReaders.newJacksonReader(mapper, List.class), ItemWriters.newJacksonWriter(mapper, List.class));
+    this.solrClients = new Function<String, SolrClient>() {
       @Override
       public SolrClient apply(String collection) {
         try {
@@ -130,22 +134,9 @@ public class ConnectorManager {
           throw new IllegalStateException("No Solr client for collection '" + collection + "'", e);
         }
       }
-    }, new File(DynamicPropertyFactory.getInstance().getStringProperty(RESOURCES_DIR_KEY,
-        new File(System.getProperty("java.io.tmpdir"), "connectors-resources").getPath()).get()));
-  }
-
-  /**
-   * @param solrClients gives the Solr client bound to a collection
-   */
-  @SuppressWarnings({"unchecked", "rawtypes"})
-  public ConnectorManager(CuratorFramework curator, MetricRegistry metricRegistry, ObjectMapper mapper,
-                          Function<String, SolrClient> solrClients, File resourcesDir) {
-    this.dataSources = new ItemStore<DataSource>(curator, metricRegistry, DATA_SOURCES_PATH,
-        ItemReaders.newJacksonReader(mapper, DataSource.class), ItemWriters.newJacksonWriter(mapper, DataSource.class));
-    this.history = new ItemStore<List>(curator, metricRegistry, HISTORY_PATH,
-        ItemReaders.newJacksonReader(mapper, List.class), ItemWriters.newJacksonWriter(mapper, List.class));
-    this.solrClients = solrClients;
-    this.resourcesDir = resourcesDir;
+    };
+    this.resourcesDir = new File(DynamicPropertyFactory.getInstance().getStringProperty(RESOURCES_DIR_KEY,
+        new File(System.getProperty("java.io.tmpdir"), "connectors-resources").getPath()).get());
   }
 
   /* Status and plugin registry */
