@@ -7,6 +7,7 @@ import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.Schedule;
 import com.ixsadex.apollo.component.ItemStoreException;
+import com.ixsadex.apollo.scheduler.ScheduleRunner;
 import com.ixsadex.apollo.scheduler.SchedulerStore;
 import com.ixsadex.apollo.service.AbstractResource;
 import com.ixsadex.apollo.service.ServiceInstanceFactory;
@@ -19,7 +20,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 /**
- * The 'scheduler' service: keeps the schedules in SchedulerStore.
+ * The 'scheduler' service: keeps the schedules in SchedulerStore; ScheduleRunner runs them.
  */
 @ServiceName("scheduler")
 @Path("/scheduler")
@@ -28,11 +29,13 @@ import javax.ws.rs.core.Response;
 public class SchedulerResource extends AbstractResource implements SchedulerClientResource {
 
   private final SchedulerStore schedulerStore;
+  private final ScheduleRunner scheduleRunner;
 
   @Inject
-  public SchedulerResource(SchedulerStore schedulerStore, ServiceInstanceFactory serviceInstanceFactory) {
+  public SchedulerResource(SchedulerStore schedulerStore, ScheduleRunner scheduleRunner, ServiceInstanceFactory serviceInstanceFactory) {
     super(serviceInstanceFactory);
     this.schedulerStore = schedulerStore;
+    this.scheduleRunner = scheduleRunner;
   }
 
   @Override
@@ -49,6 +52,7 @@ public class SchedulerResource extends AbstractResource implements SchedulerClie
     } catch (ItemStoreException e) {
       throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.ZooKeeper, e);
     }
+    scheduleRunner.schedule(schedule);
     return schedule;
   }
 }

@@ -40,7 +40,8 @@ public class SolrPayloadRequest extends SolrRequest {
 
     @Override
     public Collection<ContentStream> getContentStreams() throws IOException {
-        return streams;
+        // SolrJ refuses a GET that carries streams, even none
+        return streams.isEmpty() ? null : streams;
     }
 
     @Override
