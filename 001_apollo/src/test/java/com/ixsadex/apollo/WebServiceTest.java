@@ -127,6 +127,7 @@ public class WebServiceTest {
         assertEquals(all.get("system-v1"), json(target("introspect/system-v1")));
         Map<String, Map<String, Object>> local = json(target("introspect").queryParam("local", true));
         assertEquals("com.ixsadex.apollo.resources.NodesResource", local.get("nodes").get("name"));
+        assertEquals(at(all, "system-v1", "methods"), at(local, "system", "methods"));
 
         Response missing = target("introspect/nosuch").request().get();
         assertEquals(404, missing.getStatus());

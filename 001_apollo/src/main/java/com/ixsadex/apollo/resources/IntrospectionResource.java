@@ -14,7 +14,6 @@ import com.ixsadex.apollo.service.AbstractResource;
 import com.ixsadex.apollo.service.ServiceInstanceFactory;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URI;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -147,8 +146,6 @@ public class IntrospectionResource extends AbstractResource implements Introspec
    * @return Map of services to their json representations
    */
   private Map<String, ResourceDescriptor> listLocalServices() throws RESTError {
-    String contextPath = context.getContextPath();
-    URI baseUri = UriBuilder.fromPath(contextPath).path("/v1").build();
     Map<String, ResourceDescriptor> services = new LinkedHashMap<>();
 
     for (Class<?> aClass : application.getClasses()) {
@@ -157,8 +154,10 @@ public class IntrospectionResource extends AbstractResource implements Introspec
       if (serviceName != null) {
         if (ServiceInstanceFactory.isAnnotatedResourceClass(aClass)) {
           Resource resource = Resource.from(aClass);
+          // the resource's own path under /v1, as the registry listing gives it
+          String baseUri = UriBuilder.fromResource(aClass).toTemplate();
           try {
-            services.put(serviceName.value(), ServiceInstanceFactory.createResourceWrapper(resource, baseUri.toString(), aClass.getName()));
+            services.put(serviceName.value(), ServiceInstanceFactory.createResourceWrapper(resource, baseUri, aClass.getName()));
           } catch (UnsupportedEncodingException e) {
             throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General, e);
           }

@@ -1,16 +1,22 @@
 package com.ixsadex.apollo.service;
 
+import com.google.inject.Provider;
+import com.google.inject.matcher.Matchers;
 import com.google.inject.name.Names;
 import com.google.inject.servlet.ServletModule;
 import com.ixsadex.apollo.audit.AuditApplicationEventListener;
+import com.ixsadex.apollo.resources.SystemResource;
 import com.ixsadex.apollo.rest.RequestParams;
 import com.ixsadex.apollo.rest.RequestParamsFactory;
+import com.ixsadex.apollo.rest.Stateful;
 import com.ixsadex.apollo.rest.security.AuthorizationContextProvider;
 import com.ixsadex.apollo.security.AuthorizationContext;
 import com.ixsadex.apollo.service.stateful.StatefulInterceptionService;
 
 import javax.inject.Singleton;
 
+import org.aopalliance.intercept.MethodInterceptor;
+import org.aopalliance.intercept.MethodInvocation;
 import org.glassfish.hk2.api.InterceptionService;
 import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.glassfish.jersey.jackson1.Jackson1Feature;
@@ -35,6 +41,18 @@ public class FusionModule extends ServletModule {
     // Classes that inject @Named("contextPath") String, such as ServiceInstanceFactory, receive
     // the path given to this module's constructor.
     bind(String.class).annotatedWith(Names.named("contextPath")).toInstance(this.contextPath);
+
+    // One SystemResource for the service's life, made at start so that it is on the event bus before any component
+    // can fail. HK2 hands Jersey this Guice binding, which HK2 does not intercept: Guice sends its @Stateful methods
+    // through the same dispatchers, got per call.
+    bind(SystemResource.class).asEagerSingleton();
+    final Provider<StatefulInterceptionService> stateful = getProvider(StatefulInterceptionService.class);
+    bindInterceptor(Matchers.only(SystemResource.class), Matchers.annotatedWith(Stateful.class), new MethodInterceptor() {
+      @Override
+      public Object invoke(MethodInvocation invocation) throws Throwable {
+        return stateful.get().getMethodInterceptors(invocation.getMethod()).get(0).invoke(invocation);
+      }
+    });
 
     ResourceConfig config = new ResourceConfig();
     config.packages("com.ixsadex.apollo.resources", "com.ixsadex.apollo.rest", "com.ixsadex.resources");

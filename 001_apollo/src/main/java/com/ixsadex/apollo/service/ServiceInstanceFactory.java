@@ -149,8 +149,6 @@ public class ServiceInstanceFactory {
     List<ResourceMethod> methods = new ArrayList<>();
     getAllResourceMethods(resource, methods);
 
-    // TODO: account for the class-level path
-
     for (ResourceMethod resourceMethod : methods) {
       methodDescriptors.add(createResourceMethodWrapper(resourceMethod, baseUri));
     }

@@ -10,6 +10,7 @@ import com.ixsadex.apollo.common.models.ResourceDescriptor;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.rest.Stateful;
+import com.ixsadex.apollo.util.AOPUtils;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
@@ -26,7 +27,6 @@ import javax.ws.rs.core.MultivaluedMap;
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.apache.curator.x.discovery.ServiceInstance;
-import org.glassfish.hk2.api.AOPProxyCtl;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -107,9 +107,9 @@ public abstract class AbstractStatefulDispatcher implements MethodInterceptor {
     }
 
     private boolean shouldDispatch(MethodInvocation invocation) {
-        // Assumes the intercepted target is an HK2 AOP proxy. This cast sits outside invoke's try
-        // blocks, so a ClassCastException here propagates to the caller.
-        Class<?> resourceClazz = ((AOPProxyCtl)invocation.getThis()).__getUnderlyingDescriptor().getImplementationClass();
+        // Assumes the intercepted target is an HK2 or Guice AOP proxy. This sits outside invoke's try
+        // blocks, so an IllegalArgumentException here propagates to the caller.
+        Class<?> resourceClazz = AOPUtils.resolveActualClass(invocation.getThis());
 
         return invocation.getMethod().isAnnotationPresent(Stateful.class) &&
                 resourceClazz.isAnnotationPresent(ServiceName.class) &&
@@ -122,7 +122,7 @@ public abstract class AbstractStatefulDispatcher implements MethodInterceptor {
      * same preconditions, enforced as IllegalArgumentException.
      */
     protected final StatefulDispatchContext getDispatchContext(MethodInvocation invocation) {
-        Class<?> resourceClass = ((AOPProxyCtl)invocation.getThis()).__getUnderlyingDescriptor().getImplementationClass();
+        Class<?> resourceClass = AOPUtils.resolveActualClass(invocation.getThis());
 
         if (invocation.getMethod().isAnnotationPresent(Stateful.class)){
             Stateful statefulAnnot = invocation.getMethod().getAnnotation(Stateful.class);
