@@ -15,12 +15,4 @@ public class AuthorizationContext {
         this.authorizer = authorizer;
         this.subject = subject;
     }
-
-    public Subject getSubject() {
-        return subject;
-    }
-
-    public boolean isAuthorized(String method, String path) {
-        return subject == null || authorizer.isAuthorized(subject.getPermissions(), method, path);
-    }
 }
