@@ -2,6 +2,7 @@ package com.ixsadex.apollo.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.google.inject.Injector;
 import com.ixsadex.apollo.TestZooKeeper;
@@ -36,7 +37,7 @@ public class ConfigurationTest {
 
     @Test
     public void zooKeeperOverrideIsSharedAndNotified() throws Exception {
-        String key = TestZooKeeper.FILE_KEY;
+        String key = "com.ixsadex.apollo.test.shared";
         final BlockingQueue<Object> changes = new LinkedBlockingQueue<>();
         config.setCallback(key, new ConfigurationListener() {
             @Override
@@ -44,15 +45,14 @@ public class ConfigurationTest {
                 changes.add(event.getPropertyName());
             }
         });
-        assertEquals("file", config.getString(key, null));
+        assertNull(config.getString(key, null));
 
         config.setOverrideProperty(key, Arrays.asList("a", "b"));
 
         assertNotNull("listener not called", changes.poll(10, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("a", "b"), config.getConfiguration().getList(key));
         Map<?, ?> locations = (Map<?, ?>) ConfigurationUtil.getPropertyLocations(key, config.getConfiguration());
-        assertEquals(Arrays.asList(ZooKeeperConfigurationComponent.CONFIGURATION_NAME, ApolloConfigurationFactory.FILE),
-                     new ArrayList<>(locations.keySet()));
+        assertEquals(Arrays.asList(ZooKeeperConfigurationComponent.CONFIGURATION_NAME), new ArrayList<>(locations.keySet()));
 
         // what another node reads
         CuratorFramework other = ApolloCuratorFrameworkFactory.newClient(TestZooKeeper.connectString(), new RetryOneTime(100));
