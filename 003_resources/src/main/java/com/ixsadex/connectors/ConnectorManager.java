@@ -44,7 +44,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.solr.client.solrj.SolrClient;
@@ -73,11 +72,7 @@ public class ConnectorManager {
   public static final String HISTORY_PATH = "/connectors/history";
   /** Folder for uploaded resources; default: connectors-resources in the temp folder. */
   public static final String RESOURCES_DIR_KEY = "com.ixsadex.connectors.resources.dir";
-  static final int MAX_HISTORY = 100;
-  static final int MAX_MESSAGES = 50;
   static final long STOP_WAIT_MILLIS = 10000;
-  // Ids end up in URL paths and ZooKeeper node names.
-  private static final Pattern ID_PATTERN = Pattern.compile("(?!\\.{1,2}$)[A-Za-z0-9_.-]+");
   private static final String NONE = "_none";
 
   /**
@@ -155,9 +150,6 @@ public class ConnectorManager {
     m.put(ISODateTimeFormat.dateTime().withZoneUTC().print(System.currentTimeMillis()), text);
     synchronized (messages) {
       messages.add(m);
-      while (messages.size() > MAX_MESSAGES) {
-        messages.removeFirst();
-      }
     }
   }
 
@@ -239,9 +231,6 @@ public class ConnectorManager {
       throw new IllegalArgumentException("A class name is required");
     }
     String name = alias == null || alias.isEmpty() ? className : alias;
-    if (!ID_PATTERN.matcher(name).matches()) {
-      throw new IllegalArgumentException("Invalid connector alias '" + name + "'");
-    }
     if (plugins.containsKey(name) || plugins.putIfAbsent(name, load(className)) != null) {
       return false;
     }
@@ -594,9 +583,6 @@ public class ConnectorManager {
     if (ds == null) {
       throw new DataSourceValidationException(Arrays.asList(new ValidationError("dataSource", null, "value.required")));
     }
-    if (ds.getId() != null && !ID_PATTERN.matcher(ds.getId()).matches()) {
-      errors.add(new ValidationError("id", ds.getId(), "value.not.allowed"));
-    }
     if (ds.getCollection() == null || ds.getCollection().isEmpty()) {
       errors.add(new ValidationError("collection", ds.getCollection(), "value.required"));
     }
@@ -627,15 +613,7 @@ public class ConnectorManager {
   /* Resources: files kept on this node, per connector, collection and data source */
 
   private File resourceDir(String connector, String collection, String dsId) {
-    return new File(new File(new File(resourcesDir, safeName(connector)),
-        collection == null ? NONE : safeName(collection)), dsId == null ? NONE : safeName(dsId));
-  }
-
-  private static String safeName(String name) {
-    if (name == null || name.isEmpty() || name.equals(".") || name.equals("..") || !name.equals(new File(name).getName())) {
-      throw new IllegalArgumentException("Invalid name '" + name + "'");
-    }
-    return name;
+    return new File(new File(new File(resourcesDir, connector), collection == null ? NONE : collection), dsId == null ? NONE : dsId);
   }
 
   /** By file name, each with "size" and "lastModified" in its params. */
@@ -656,17 +634,17 @@ public class ConnectorManager {
 
   /** Stores the bytes under the resource's file name, replacing a file of that name. */
   public void uploadResource(String connector, Resource res, InputStream in, String collection, String dsId) throws Exception {
-    File f = new File(resourceDir(connector, collection, dsId), safeName(res.fileName));
+    File f = new File(resourceDir(connector, collection, dsId), res.fileName);
     FileUtils.copyInputStreamToFile(in, f);
   }
 
   public void deleteResource(String connector, String name, String collection, String dsId) {
-    FileUtils.deleteQuietly(new File(resourceDir(connector, collection, dsId), safeName(name)));
+    FileUtils.deleteQuietly(new File(resourceDir(connector, collection, dsId), name));
   }
 
   /** Null when there is no such resource. */
   public InputStream openResource(String connector, String name, String collection, String dsId) throws Exception {
-    File f = new File(resourceDir(connector, collection, dsId), safeName(name));
+    File f = new File(resourceDir(connector, collection, dsId), name);
     return f.isFile() ? new FileInputStream(f) : null;
   }
 
@@ -689,7 +667,7 @@ public class ConnectorManager {
     return dbs.get(dsId);
   }
 
-  /* History of ended jobs: their status maps, oldest first, the last MAX_HISTORY per id */
+  /* History of ended jobs: their status maps, oldest first */
 
   @SuppressWarnings("unchecked")
   private void addHistory(String id, Map<String, Object> run) {
@@ -698,9 +676,6 @@ public class ConnectorManager {
       ItemAndVersion<List> item = history.getItem(id);
       List<Object> runs = item.isPresent() ? new ArrayList<Object>(item.get()) : new ArrayList<Object>();
       runs.add(run);
-      while (runs.size() > MAX_HISTORY) {
-        runs.remove(0);
-      }
       try {
         if (item.isPresent()) {
           history.putItem(id, runs, item.getVersion());

@@ -193,9 +193,9 @@ public class ConnectorsResourceTest {
     String missing = new File(docs, "missing").getPath();
     call(200, "PUT", C + "validation", folderSource(null, missing));
     assertEquals("properties.path:path.not.readable", codes(call(400, "PUT", C + "validation", folderSource(null, missing), "verify_access", "true")));
-    ds = folderSource("a/b", missing);
+    ds = folderSource(null, missing);
     ds.put("connector", "nope");
-    assertEquals("id:value.not.allowed connector:connector.unknown", codes(call(400, "PUT", C + "validation", ds)));
+    assertEquals("connector:connector.unknown", codes(call(400, "PUT", C + "validation", ds)));
   }
 
   @Test
