@@ -32,6 +32,8 @@ import com.squarespace.jersey2.guice.BootstrapUtils;
 import java.io.Closeable;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -46,6 +48,7 @@ import javax.servlet.ServletContextEvent;
 
 import org.apache.commons.configuration.AbstractConfiguration;
 import org.glassfish.hk2.api.ServiceLocator;
+import org.glassfish.hk2.api.ServiceLocatorFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -95,11 +98,11 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
     // BootstrapUtils.install(locator) strips 'final' through Field.modifiers, which Java 12+ refuses;
     // this makes the same Guice generator HK2's default one (its RuntimeDelegate step breaks Jersey 2.22).
     try {
-      java.lang.reflect.Constructor<?> generator = Class.forName("com.squarespace.jersey2.guice.GuiceServiceLocatorGeneratorImpl").getDeclaredConstructor(ServiceLocator.class);
-      java.lang.reflect.Field defaultGenerator = org.glassfish.hk2.api.ServiceLocatorFactory.getInstance().getClass().getDeclaredField("defaultGenerator");
+      Constructor<?> generator = Class.forName("com.squarespace.jersey2.guice.GuiceServiceLocatorGeneratorImpl").getDeclaredConstructor(ServiceLocator.class);
+      Field defaultGenerator = ServiceLocatorFactory.getInstance().getClass().getDeclaredField("defaultGenerator");
       generator.setAccessible(true);
       defaultGenerator.setAccessible(true);
-      defaultGenerator.set(org.glassfish.hk2.api.ServiceLocatorFactory.getInstance(), generator.newInstance(locator));
+      defaultGenerator.set(ServiceLocatorFactory.getInstance(), generator.newInstance(locator));
     } catch (ReflectiveOperationException e) {
       throw Throwables.propagate(e);
     }
