@@ -53,9 +53,14 @@ public class ScheduleRunner {
     @WhenReady
     public void init(SchedulerStore store) {
         for (String id : store.listItems(new HashMap<String, Object>())) {
-            ItemReadStore.ItemAndVersion<Schedule> schedule = store.getItem(id);
-            if (schedule.isPresent()) {
-                schedule(schedule.get(), new Date());
+            try {
+                ItemReadStore.ItemAndVersion<Schedule> schedule = store.getItem(id);
+                if (schedule.isPresent()) {
+                    schedule(schedule.get(), new Date());
+                }
+            } catch (RuntimeException e) {
+                // one schedule that cannot run keeps none of the others from running
+                LOG.warn("Schedule '" + id + "' cannot run", e);
             }
         }
     }
@@ -65,8 +70,8 @@ public class ScheduleRunner {
     }
 
     private void schedule(final Schedule schedule, Date from) {
-        final Date next = nextRun(schedule, from);
-        if (!schedule.active || next == null) {
+        final Date next = schedule.active ? nextRun(schedule, from) : null;
+        if (next == null) {
             return;
         }
         scheduler.scheduleOnce("schedule:" + schedule.id, new Runnable() {
