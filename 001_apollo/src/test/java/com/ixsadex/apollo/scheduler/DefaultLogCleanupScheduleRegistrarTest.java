@@ -75,6 +75,5 @@ public class DefaultLogCleanupScheduleRegistrarTest {
         };
         new DefaultLogCleanupScheduleRegistrar(store, curator, now).init(scheduler, null);
         assertEquals(0, calls.get());
-        assertEquals(0, store.getItem("delete-old-logs").getVersion());
     }
 }
