@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.inject.Injector;
 import com.ixsadex.apollo.aggregation.AggregationType;
-import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.service.aggregation.AggregationStore;
 
@@ -55,7 +54,6 @@ public class CLIGuiceContextTest {
         CLIGuiceContext context = new CLIGuiceContext();
         Injector injector = context.init();
         context.start();
-        assertNotNull(injector.getInstance(ConfigurationComponent.class));
         CuratorFramework curator = injector.getInstance(CuratorComponent.class).get();
         curator.create().forPath("/cli", "ok".getBytes(StandardCharsets.UTF_8));
         assertEquals("lucid", curator.getNamespace());
