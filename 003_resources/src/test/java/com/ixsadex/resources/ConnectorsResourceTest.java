@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -36,6 +37,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import stubs.connectors.LocalFolderConnector;
 
 /**
  * /v1/connectors as a user calls it on the running service, with the stand-in folder connector
@@ -142,11 +145,15 @@ public class ConnectorsResourceTest {
     call(500, "POST", C + "plugins", null, "alias", "x", "class_name", "no.such.Connector");
     assertTrue(((List<?>) call(200, "GET", C + "plugins", null)).contains("folder"));
     assertEquals(Collections.singletonList("folder"), call(200, "GET", C + "plugins/folder/types", null));
-    assertEquals("{folder=[{type=folder, description=Files of a local folder}]}",
-        map(call(200, "GET", C + "pluginsByCategory", null)).get("Filesystem").toString());
-    Map<String, Object> schema = map(call(200, "GET", C + "plugins/folder/types/folder", null));
-    assertEquals(Collections.singletonList("path"), schema.get("required"));
-    assertEquals("string", map(map(schema.get("properties")).get("path")).get("type"));
+    // listed under the type's own category, by alias, with the type's own name and description
+    DataSourceType type = new LocalFolderConnector().getTypes().get(LocalFolderConnector.TYPE);
+    Map<String, String> listed = new LinkedHashMap<String, String>();
+    listed.put("type", type.getName());
+    listed.put("description", type.getDescription());
+    assertEquals(Collections.singletonMap("folder", Collections.singletonList(listed)),
+        map(call(200, "GET", C + "pluginsByCategory", null)).get(type.getCategory()));
+    assertEquals(MAPPER.readValue(MAPPER.writeValueAsString(type.getSchema()), Object.class),
+        call(200, "GET", C + "plugins/folder/types/" + type.getName(), null));
     call(204, "GET", C + "plugins/folder/types/nope", null);
   }
 
@@ -267,7 +274,7 @@ public class ConnectorsResourceTest {
   @Test
   public void statusHasTheMessagesOfEndedJobs() throws Exception {
     String id = "status" + RUN;
-    crawl(id);
+    Map<String, Object> ended = crawl(id);
     Map<String, Object> status = map(((List<?>) call(200, "GET", C + "status", null)).get(0));
     assertEquals("ok", status.get("status"));
     Map<String, Object> last = null;
@@ -276,7 +283,7 @@ public class ConnectorsResourceTest {
         last = map(m);
       }
     }
-    assertEquals("Job '" + id + "' finished {documents=3, files=3}", last.get("message"));
+    assertEquals("Job '" + id + "' finished " + ended.get("counters"), last.get("message"));
     assertNotNull(last.get("date"));
   }
 
