@@ -4,20 +4,17 @@ import static org.junit.Assert.*;
 
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
-import com.google.common.eventbus.AsyncEventBus;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
-import com.google.inject.AbstractModule;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.TypeLiteral;
-import com.google.inject.matcher.Matchers;
-import com.google.inject.spi.InjectionListener;
-import com.google.inject.spi.TypeEncounter;
-import com.google.inject.spi.TypeListener;
+import com.ixsadex.apollo.common.CloseableRegistry;
 import com.ixsadex.apollo.common.ServiceName;
+import com.ixsadex.apollo.service.ApolloGuiceContextListener;
 import com.ixsadex.apollo.startup.events.InitializationFailedEvent;
 import com.ixsadex.apollo.startup.events.ReadyEvent;
+import com.netflix.governator.guice.BootstrapBinder;
+import com.netflix.governator.guice.BootstrapModule;
+import com.netflix.governator.guice.LifecycleInjector;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -26,7 +23,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.ForkJoinWorkerThread;
 import java.util.concurrent.TimeUnit;
 
@@ -34,44 +30,30 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Bus, finder and manager wired as ApolloGuiceContextListener.applyWhenReadyBinder wires them. */
+/** Bus, finder and manager as the service wires them: through ApolloGuiceContextListener.applyWhenReadyBinder. */
 public class EventBusDependencyManagerTest {
-    private final ForkJoinPool pool = new ForkJoinPool();
-    private final EventBus bus = new AsyncEventBus(pool);
-    private final EventBusDependencyManager manager = new EventBusDependencyManager(bus);
     private final Seen seen = new Seen();
     private Injector injector;
+    private EventBusDependencyManager manager;
+    private EventBus bus;
 
     @Before
     public void setUp() {
-        final AnnotatedDependencyFinder finder = new AnnotatedDependencyFinder(bus);
-        bus.register(manager);
-        bus.register(seen);
-        injector = Guice.createInjector(new AbstractModule() {
+        injector = LifecycleInjector.builder().withBootstrapModule(new BootstrapModule() {
             @Override
-            protected void configure() {
-                bind(EventBus.class).toInstance(bus);
-                bind(DependencyManager.class).toInstance(manager);
-                bindListener(Matchers.any(), new TypeListener() {
-                    @Override
-                    public <I> void hear(TypeLiteral<I> type, TypeEncounter<I> encounter) {
-                        encounter.register(new InjectionListener<I>() {
-                            @Override
-                            public void afterInjection(I i) {
-                                bus.register(i);
-                                finder.register(i);
-                            }
-                        });
-                    }
-                });
+            public void configure(BootstrapBinder binder) {
+                ApolloGuiceContextListener.applyWhenReadyBinder(binder);
             }
-        });
+        }).build().createInjector();
+        bus = injector.getInstance(EventBus.class);
+        manager = (EventBusDependencyManager) injector.getInstance(DependencyManager.class);
+        bus.register(seen);
     }
 
+    /** Closes the manager and shuts the bus's pool down, as the service does when it gives up. */
     @After
     public void tearDown() {
-        manager.close();
-        pool.shutdownNow();
+        CloseableRegistry.closeAll();
     }
 
     public static class Seen {
