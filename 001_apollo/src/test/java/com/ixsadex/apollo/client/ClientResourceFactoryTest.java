@@ -2,6 +2,7 @@ package com.ixsadex.apollo.client;
 
 import com.codahale.metrics.MetricRegistry;
 import com.google.common.base.Predicate;
+import com.ixsadex.apollo.TestService;
 import com.ixsadex.apollo.client.resources.IntrospectionClientResource;
 import com.ixsadex.apollo.client.resources.NodesClientResource;
 import com.ixsadex.apollo.common.JerseyClientFactory;
@@ -22,6 +23,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.ws.rs.Path;
@@ -103,7 +105,7 @@ public class ClientResourceFactoryTest {
             jetty.start();
             curator.start();
             Client client = JerseyClientFactory.create(new MetricRegistry(), ObjectMapperFactory.create(), new ConcurrentCompositeConfiguration());
-            ClientResourceFactory factory = new ClientResourceFactory(curator, "lucid", "/services", new RoundRobinStrategy<ResourceDescriptor>(), client);
+            final ClientResourceFactory factory = new ClientResourceFactory(curator, "lucid", "/services", new RoundRobinStrategy<ResourceDescriptor>(), client);
             final BlockingQueue<IntrospectionClientResource> available = new ArrayBlockingQueue<>(2);
             factory.addListener(IntrospectionClientResource.class, new ClientResourceFactory.ResourceAvailableCallback<IntrospectionClientResource>() {
                 public void onAvailable(IntrospectionClientResource resource) {
@@ -129,11 +131,13 @@ public class ClientResourceFactoryTest {
             assertEquals(DESCRIPTOR, first.getServiceInstance("known"));
             assertEquals(Collections.singleton("internal"), first.listServices(false).keySet());
 
-            MultivaluedHashMap<String, String> headers = new MultivaluedHashMap<>();
+            final MultivaluedHashMap<String, String> headers = new MultivaluedHashMap<>();
             headers.add("fusion-audit-origin", "test");
-            while (factory.newResources(IntrospectionClientResource.class, headers).size() < 2) {
-                Thread.sleep(50);
-            }
+            TestService.await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return factory.newResources(IntrospectionClientResource.class, headers).size() == 2;
+                }
+            });
             HashSet<String> proxyUrls = new HashSet<>();
             for (Object resource : factory.newResources(IntrospectionClientResource.class, headers)) {
                 proxyUrls.add(ClientResourceProxy.getUrlFromProxyInstance(resource));
