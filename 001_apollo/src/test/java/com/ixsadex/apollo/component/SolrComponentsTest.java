@@ -184,7 +184,8 @@ public class SolrComponentsTest {
         collections.putCollection(collection("small_items", "solr_items", "small"));
         BufferingSolrServer small = scc.getBufferingSolrServer("small_items");
         assertSame(small, scc.getBufferingSolrServer("small_items"));
-        Thread.sleep(300); // past the first timer check, which flushes a new buffer at once
+        // a new buffer's first timer check flushes at once; flushing it now starts its interval here instead
+        small.flush();
         small.add(doc("f1", "full"), -1);
         assertEquals(0, count("full"));
         small.add(doc("f2", "full"), -1);
