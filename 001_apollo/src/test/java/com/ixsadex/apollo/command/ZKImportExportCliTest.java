@@ -98,7 +98,11 @@ public class ZKImportExportCliTest {
     @Test
     public void updateCreatesMissingNodesAndOverwritesOnlyWithOverwrite() throws Exception {
         ZNodeDump dump = component.getNodeInfo(curator, "/demo", true, null, null, "utf-8", false);
-        dump.getzNode().getChildren().get(1).setData("b2");
+        for (ZNode child : dump.getzNode().getChildren()) {
+            if (child.getPath().equals("/demo/b")) {
+                child.setData("b2");
+            }
+        }
         dump.getzNode().getChildren().add(new ZNode("/demo/c", "new"));
         File file = new File(tmp.getRoot(), "edited.json");
         FileUtils.writeStringToFile(file, mapper.writeValueAsString(dump), "UTF-8");
