@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.servlet.ServletContext;
 import javax.ws.rs.DefaultValue;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
@@ -44,9 +43,6 @@ public class IntrospectionResource extends AbstractResource implements Introspec
   private static final Logger LOG = LoggerFactory.getLogger(IntrospectionResource.class);
 
   private final CuratorServiceRegistryComponent serviceRegistry;
-
-  @Context
-  ServletContext context;
 
   @Context
   Application application;
