@@ -30,7 +30,8 @@ public abstract class AggregatorBuilder {
       return aggregator;
     } catch (Exception | Error e) {
       // TODO: make sure we handle the Error case with appropriate jobs
-      LOG.warn("Error creating aggregator "+this, e);
+      // not "this": toString() calls newInstance() again, which may be what failed
+      LOG.warn("Error creating aggregator '" + getName() + "'", e);
       return null;
     }
   }

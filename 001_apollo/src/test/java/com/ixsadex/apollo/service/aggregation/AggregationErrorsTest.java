@@ -66,6 +66,20 @@ public class AggregationErrorsTest extends AggregationTestSupport {
   }
 
   @Test
+  public void builderWhoseAggregatorCannotBeMadeGivesNull() {
+    AggregatorBuilder broken = new AggregatorBuilder(INJECTOR.getInstance(AggregatorFunctionFactory.class)) {
+      public EventAggregator newInstance() {
+        throw new IllegalStateException("no aggregator");
+      }
+
+      public String getName() {
+        return "broken";
+      }
+    };
+    assertNull(broken.build(new AggregationContext(type(null), new Collector(), "j", "e", NOW, 0)));
+  }
+
+  @Test
   public void processEventBeforeInitFails() {
     RuntimeException e = assertThrows(RuntimeException.class,
         () -> new SimpleAggregator().processEvent(Collections.<String, Object>emptyMap(), new Doc()));

@@ -191,7 +191,7 @@ public class AggregatorFunctionsTest extends AggregationTestSupport {
     Collector out = run(type(typeScripts,
         spec("expr", "unit-price,qty", "total", "expr", "(value == null ? 0 : value) + unit_price * qty"),
         spec("expr", "qty", "event:big_b", "expr", "qty > 2"),
-        spec("script", "", null, "startScript", "$.setAttribute('events', 0);",
+        spec("script", "", null, "startScript", "$.setAttribute('events', 0); result.setField('first_s', key);",
             "aggregateScript", "$.setAttribute('events', $.getAttribute('events') + 1);"
                 + " if (event.getFirstFieldValue('big_b')) result.addField('big', event.getFirstFieldValue('qty'));",
             "finishScript", "result.setField('events_i', $.getAttribute('events'));")),
@@ -201,6 +201,26 @@ public class AggregatorFunctionsTest extends AggregationTestSupport {
     assertEquals(Collections.singletonList(3), a.fields.get("big"));
     assertEquals(2, ((Number) a.getFirstFieldValue("events_i")).intValue());
     assertEquals(2, ((Number) a.getFirstFieldValue("seen_i")).intValue());
+    assertEquals("user_id_s=a", a.getFirstFieldValue("first_s")); // the start script sees the new result and its key
+  }
+
+  @Test
+  public void functionsWritingToTheEvent() throws Exception {
+    Doc e1 = Doc.of("user_id_s", "a", "x", 1, "y", 2, "tag", "ab", "tag", "cd");
+    Doc e2 = Doc.of("user_id_s", "a", "x", 3, "y", 6, "tag", "ef");
+    run(type(null, spec("mean", "x", "event:mean"), spec("covariance", "x,y", "event:cov"),
+        spec("cat", "tag", "event:tags", "maxValueCount", 2)), e1, e2);
+    // statistics: the running ones of the group, as of each event
+    assertEquals(1.0, d(e1, "mean"), EPS);
+    assertEquals(2.0, d(e2, "mean"), EPS);
+    assertNull(e1.getFirstFieldValue("x.y.cov")); // one row only
+    assertEquals(4.0, d(e2, "x.y.cov"), EPS);
+    // cat: each event's own values, each within the limits
+    assertEquals("ab cd", e1.getFirstFieldValue("tags"));
+    assertEquals("ef", e2.getFirstFieldValue("tags"));
+    for (String field : e2.fields.keySet()) {
+      assertFalse(field, field.startsWith("_"));
+    }
   }
 
   @Test

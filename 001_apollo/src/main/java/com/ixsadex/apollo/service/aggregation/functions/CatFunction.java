@@ -78,10 +78,10 @@ public class CatFunction extends AggregatorFunction {
     if (values.isEmpty()) {
       return;
     }
-    // The running count and length live in helper fields on the result between events and are
-    // removed when the value is finished.
-    Integer cnt = (Integer) result.getFirstFieldValue(targetCounterField);
-    Integer len = (Integer) result.getFirstFieldValue(targetLenField);
+    // The running count and length live in helper fields beside the list (on the result between
+    // events, or on the event with toEvent) and are removed when the value is finished.
+    Integer cnt = (Integer) getFirstFieldValue(event, result, targetCounterField, toEvent);
+    Integer len = (Integer) getFirstFieldValue(event, result, targetLenField, toEvent);
     List<String> lst = (List<String>) getFirstFieldValue(event, result, targetField, toEvent);
     if (lst == null) {
       lst = new ArrayList<>();
@@ -97,19 +97,19 @@ public class CatFunction extends AggregatorFunction {
       }
       int slen = s.length();
       // The length includes separators. For example, "ab" and "cde" with " " give 2 + 1 + 3 = 6,
-      // the length of the joined string.
+      // the length of the joined string. A value that does not fit is not counted.
       if (lst.size() > 0) {
-        length += separator.length();
+        slen += separator.length();
       }
-      length += slen;
-      if (length > maxStringLength) {
+      if (length + slen > maxStringLength) {
         break;
       }
+      length += slen;
       count++;
       lst.add(s);
     }
-    result.setField(targetCounterField, count);
-    result.setField(targetLenField, length);
+    setField(event, result, targetCounterField, count);
+    setField(event, result, targetLenField, length);
     // With toEvent, the list lives on the event and is joined at once.
     if (toEvent) {
       cat_finish(key, event);
@@ -121,8 +121,8 @@ public class CatFunction extends AggregatorFunction {
     if (values.isEmpty()) {
       return;
     }
-    Integer cnt = (Integer) result.getFirstFieldValue(targetCounterField);
-    Integer len = (Integer) result.getFirstFieldValue(targetLenField);
+    Integer cnt = (Integer) getFirstFieldValue(event, result, targetCounterField, toEvent);
+    Integer len = (Integer) getFirstFieldValue(event, result, targetLenField, toEvent);
     Set<String> lst = (Set<String>) getFirstFieldValue(event, result, targetField, toEvent);
     if (lst == null) {
       lst = new LinkedHashSet<>();
@@ -140,17 +140,17 @@ public class CatFunction extends AggregatorFunction {
       }
       int slen = s.length();
       if (lst.size() > 0) {
-        length += separator.length();
+        slen += separator.length();
       }
-      length += slen;
-      if (length > maxStringLength) {
+      if (length + slen > maxStringLength) {
         break;
       }
+      length += slen;
       count++;
       lst.add(s);
     }
-    result.setField(targetCounterField, count);
-    result.setField(targetLenField, length);
+    setField(event, result, targetCounterField, count);
+    setField(event, result, targetLenField, length);
     if (toEvent) {
       ucat_finish(key, event);
     }

@@ -99,6 +99,11 @@ public class CovarianceFunction extends AggregatorFunction {
     int count = (cnt != null ? cnt.intValue() : 0);
     count++;
     result.setField(targetCounterField, count);
+    // With toEvent, the event is finished with the result's running counter and accumulator.
+    if (toEvent) {
+      event.setField(targetCounterField, count);
+      event.addField(targetCovField, ss);
+    }
     // Only plain covariance finishes here. corr calls this method too and runs its own finish step
     // afterwards.
     if (spec.type.equals(F_COVARIANCE) && toEvent) {
@@ -128,6 +133,7 @@ public class CovarianceFunction extends AggregatorFunction {
       sd.increment(row[i]);
     }
     if (toEvent) {
+      event.addField(targetStatField, stdevs);
       corr_finish(key, event);
     }
   }

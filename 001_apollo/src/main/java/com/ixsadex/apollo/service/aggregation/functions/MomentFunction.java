@@ -44,8 +44,10 @@ public class MomentFunction extends AggregatorFunction {
     for (Number n : values) {
       ss.increment(n.doubleValue());
     }
-    // With toEvent set, the finish step runs against the event instead of the result.
+    // With toEvent set, the finish step runs against the event, with the result's running
+    // accumulator.
     if (toEvent) {
+      event.addField(targetStatField, ss);
       skewness_finish(key, event);
     }
   }
@@ -64,6 +66,7 @@ public class MomentFunction extends AggregatorFunction {
       ss.increment(n.doubleValue());
     }
     if (toEvent) {
+      event.addField(targetStatField, ss);
       kurtosis_finish(key, event);
     }
   }

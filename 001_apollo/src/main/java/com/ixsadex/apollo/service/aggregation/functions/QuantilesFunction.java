@@ -77,6 +77,10 @@ public class QuantilesFunction extends AggregatorFunction {
 		for (Number n : values) {
 			td.add(n.doubleValue());
 		}
+		// With toEvent, the event is finished with the result's running digest.
+		if (toEvent) {
+			event.addField(targetStatField, td);
+		}
 		if (F_QUANTILES.equals(spec.type) && toEvent) {
 			quantiles_finish(key, event);
 		}

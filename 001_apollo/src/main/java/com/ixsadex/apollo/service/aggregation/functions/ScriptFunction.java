@@ -188,10 +188,11 @@ public class ScriptFunction extends AggregatorFunction {
 			return;
 		}
 		scriptContext.setAttribute("currentTuple", currentTuple, ScriptContext.ENGINE_SCOPE);
-		// Clears the event and result of the previous call, so the start script cannot see another
-		// key's data. currentTuple stays bound afterwards.
+		// Binds the new result and its key and clears the event of the previous call, so the start
+		// script cannot see another key's data. currentTuple and key stay bound afterwards.
+		scriptContext.setAttribute("key", key, ScriptContext.ENGINE_SCOPE);
+		scriptContext.setAttribute("result", result, ScriptContext.ENGINE_SCOPE);
 		scriptContext.removeAttribute("event", ScriptContext.ENGINE_SCOPE);
-		scriptContext.removeAttribute("result", ScriptContext.ENGINE_SCOPE);
 		try {
 			startScript.eval(scriptContext);
 		} catch (ScriptException e) {
@@ -199,6 +200,8 @@ public class ScriptFunction extends AggregatorFunction {
 			// A single runtime error disables the script for all later results, not just this one.
 			// expr, script and script_finish follow the same rule.
 			startScript = null;
+		} finally {
+			scriptContext.removeAttribute("result", ScriptContext.ENGINE_SCOPE);
 		}
 	}
 

@@ -70,7 +70,9 @@ public class SimpleStatsFunction extends AggregatorFunction {
       for (Number n : values) {
         ss.addValue(n.doubleValue());
       }
+      // With toEvent, the event is finished with the result's running statistics.
       if (toEvent) {
+        event.addField(targetStatField, ss);
         finishResult(key, event);
       }
     }

@@ -104,7 +104,9 @@ public class StreamSummaryFunction extends AggregatorFunction {
     for (Object o : values) {
       hll.offer(o);
     }
+    // With toEvent, the event is finished with the result's running estimator.
     if (toEvent) {
+      event.addField(targetStatField, hll);
       cardinality_finish(key, event);
     }
   }
@@ -131,6 +133,7 @@ public class StreamSummaryFunction extends AggregatorFunction {
       ss.offer(o);
     }
     if (toEvent) {
+      event.addField(targetStatField, ss);
       topk_finish(key, event);
     }
   }
