@@ -98,12 +98,12 @@ public abstract class AbstractStatefulDispatcher implements MethodInterceptor {
                 Object o = response.get();
                 return o == NULL_MARKER ? null : o;
             }
-            // If invokeMaybe was unable to handle this request, just run the raw method
-            return invocation.proceed();
         } catch (Exception e) {
             LOG.warn("Encountered an error when trying to perform remote dispatch, falling back to local", e);
-            return invocation.proceed();
         }
+        // If invokeMaybe was unable to handle this request, just run the raw method. It runs
+        // outside the try, so its own failure reaches the caller and it never runs twice.
+        return invocation.proceed();
     }
 
     private boolean shouldDispatch(MethodInvocation invocation) {

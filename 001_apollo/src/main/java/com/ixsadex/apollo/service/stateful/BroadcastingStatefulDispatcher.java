@@ -6,6 +6,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.base.Throwables;
+import com.google.common.collect.ImmutableSortedSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 import com.ixsadex.apollo.client.ClientResourceProxy;
@@ -53,10 +54,10 @@ import org.slf4j.LoggerFactory;
 public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
   private static final Logger LOG = LoggerFactory.getLogger(BroadcastingStatefulDispatcher.class);
   /**
-   * These header names are matched case-sensitively and never copied onto forwarded calls; they
+   * These header names are matched ignoring case and never copied onto forwarded calls; they
    * describe the incoming connection and body, not the forwarded one.
    */
-  final Set<String> headersToIgnore = Sets.newHashSet(new String[]{"Host", "Expect", "Content-Length"});
+  final Set<String> headersToIgnore = ImmutableSortedSet.orderedBy(String.CASE_INSENSITIVE_ORDER).add("Host", "Expect", "Content-Length").build();
 
   private final ServiceInstanceFactory serviceInstanceFactory;
   private final Meter collectAllRequestMeter;
@@ -153,8 +154,10 @@ public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
     Response response = combineResponses(localResponse, remoteResponses);
     LOG.trace(" Combined response from {} servers: {}", remoteResponses.size(), remoteResponses);
     for (Map.Entry<String, List<Object>> entry : response.getHeaders().entrySet()) {
-      for (Object value : entry.getValue()) {
-        dispatchContext.getResponse().setHeader(entry.getKey(), value.toString());
+      // the first value replaces what the response holds, the others are added beside it
+      dispatchContext.getResponse().setHeader(entry.getKey(), entry.getValue().get(0).toString());
+      for (Object value : entry.getValue().subList(1, entry.getValue().size())) {
+        dispatchContext.getResponse().addHeader(entry.getKey(), value.toString());
       }
     }
     Object entity = response.getEntity();
@@ -183,7 +186,7 @@ public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
   /**
    * Copies request headers for forwarding. A multipart Content-Type is cut back to its media type,
    * e.g. "multipart/form-data; boundary=x" becomes "multipart/form-data". A value containing
-   * "boundary" but no ';' makes substring throw.
+   * "boundary" but no ';' is copied unchanged.
    */
   private MultivaluedMap<String, String> getHeaders(HttpServletRequest request) {
     MultivaluedMap<String, String> map = new MultivaluedHashMap<>(8);
@@ -196,7 +199,7 @@ public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
       }
       while (valueEnum.hasMoreElements()) {
         String headerValue = valueEnum.nextElement();
-        if (headerKey.equalsIgnoreCase("Content-Type") && headerValue.contains("boundary")) {
+        if (headerKey.equalsIgnoreCase("Content-Type") && headerValue.contains("boundary") && headerValue.indexOf(';') >= 0) {
           map.add(headerKey, headerValue.substring(0, headerValue.indexOf(';')));
         } else {
           map.add(headerKey, headerValue);
@@ -269,6 +272,12 @@ public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
         }
       }
     }
+    // errors parked while there was nothing to attach them to go onto the combined entity
+    if (prev instanceof Combinable) {
+      for (Throwable unhandledError : unhandledErrors) {
+        prev = ((Combinable) prev).combineError(unhandledError);
+      }
+    }
     return prev;
   }
 
@@ -290,6 +299,7 @@ public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
         for (Throwable unhandledError : unhandledErrors) {
           prev = ((Combinable) prev).combineError(unhandledError);
         }
+        unhandledErrors.clear();
       }
       if (error instanceof RemoteException) {
         return ((Combinable) prev).combineError(error);

@@ -1,11 +1,22 @@
 package com.ixsadex.apollo.service.stateful;
 
+import com.google.common.base.Optional;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.matcher.Matchers;
 import com.ixsadex.apollo.TestService;
 import com.ixsadex.apollo.TestZooKeeper;
+import com.ixsadex.apollo.common.ServiceName;
 import com.ixsadex.apollo.common.models.ResourceDescriptor;
+import com.ixsadex.apollo.component.ClientComponent;
+import com.ixsadex.apollo.rest.Stateful;
+import com.ixsadex.apollo.service.ServiceInstanceFactory;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +36,8 @@ import org.apache.curator.x.discovery.ServiceDiscovery;
 import org.apache.curator.x.discovery.ServiceDiscoveryBuilder;
 import org.apache.curator.x.discovery.ServiceInstance;
 import org.apache.curator.x.discovery.UriSpec;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -37,6 +50,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The service with two more registered "nodes": a peer (a small Jersey app in Jetty) and one that is down.
@@ -63,6 +77,38 @@ public class StatefulDispatchTest {
         public String job(@PathParam("id") String id, @HeaderParam("fusion-remote-dispatch") String remote) {
             return "{\"id\":\"" + id + "\",\"state\":\"running\",\"type\":\"remote=" + remote + "\"}";
         }
+    }
+
+    @ServiceName("flaky")
+    public static class Flaky {
+        int runs;
+
+        @Stateful(param = "id")
+        public void run(@PathParam("id") String id) {
+            runs++;
+            throw new IllegalStateException("no job " + id);
+        }
+    }
+
+    @ServiceName("steps")
+    @Path("/steps")
+    public static class Steps {
+        static final Response RESPONSE = new Response(null, null);
+
+        @Stateful(collectAll = true)
+        public String walk() {
+            RESPONSE.addHeader("X-Step", "one");
+            RESPONSE.addHeader("X-Step", "two");
+            return "walked";
+        }
+    }
+
+    static <T> T intercepted(final Class<T> resource, final AbstractStatefulDispatcher dispatcher) {
+        return Guice.createInjector(new AbstractModule() {
+            protected void configure() {
+                bindInterceptor(Matchers.only(resource), Matchers.annotatedWith(Stateful.class), dispatcher);
+            }
+        }).getInstance(resource);
     }
 
     @BeforeClass
@@ -140,5 +186,31 @@ public class StatefulDispatchTest {
         // owned by this node, and owned by nobody: the local resource answers (no such job: 204)
         assertEquals(204, TestService.target("connectors/jobs/job2").request().get().getStatus());
         assertEquals(204, TestService.target("connectors/jobs/job3").request().get().getStatus());
+    }
+
+    @Test
+    public void aLocalCallThatFailsRunsOnceAndItsErrorReachesTheCaller() {
+        final AbstractStatefulDispatcher local = new AbstractStatefulDispatcher(null, null, null, null, new Request(null, null), null) {
+            protected Optional<Object> invokeMaybe(StatefulDispatchContext dispatchContext) {
+                return Optional.absent();
+            }
+        };
+        Flaky flaky = intercepted(Flaky.class, local);
+        try {
+            flaky.run("j1");
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("no job j1", e.getMessage());
+        }
+        assertEquals(1, flaky.runs);
+    }
+
+    @Test
+    public void withNoOtherNodeAHeaderTheLocalCallSetKeepsEveryValue() throws Exception {
+        Injector service = TestService.injector();
+        Steps steps = intercepted(Steps.class, new BroadcastingStatefulDispatcher(service.getInstance(ClientComponent.class), null,
+                service.getInstance(ServiceInstanceFactory.class), null, null, new Request(null, null), Steps.RESPONSE));
+        assertEquals("walked", steps.walk());
+        assertEquals(Arrays.asList("one", "two"), new ArrayList<>(Steps.RESPONSE.getHeaders("X-Step")));
     }
 }
