@@ -100,8 +100,8 @@ public class BufferingSolrServer  extends SolrClient {
      * @return int - number of flushed docs (can be 0)
      */
     public int flush() {
-        // If interrupted while waiting for a permit, it returns 0 and leaves the buffer for a
-        // later flush.
+        // If interrupted while waiting for a permit, it returns 0, leaves the buffer for a later
+        // flush and keeps the thread's interrupt status set.
         int flushed = 0;
         try {
             semaphore.acquire();
@@ -113,6 +113,7 @@ public class BufferingSolrServer  extends SolrClient {
         } catch (InterruptedException e) {
             log.warn("Thread " + Thread.currentThread().getName() +
                     " is interrupted while acquiring semaphore in BufferingSolrServer.flush", e);
+            Thread.currentThread().interrupt();
             return flushed;
         }
     }
@@ -166,12 +167,15 @@ public class BufferingSolrServer  extends SolrClient {
                 addMeter.mark(copy.size());
             }
             if (copy.size() > 0) {
-                // On failure the batch is logged and dropped, not put back. The returned count
-                // still includes it.
+                // On failure the batch is logged and put back for a later flush, and is not
+                // counted as flushed.
                 delegate.add(copy, commitWithin);
             }
         } catch (Exception e) {
             log.error("Could not index documents!", e);
+            buffer.addAll(wrap(copy, commitWithin));
+            bufferSize.addAndGet(copy.size());
+            copy.clear();
         }
         log.trace("Flushed {} documents", copy.size());
         if (oldMDC == null) {

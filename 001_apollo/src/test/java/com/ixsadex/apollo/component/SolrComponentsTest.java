@@ -7,6 +7,7 @@ import com.google.common.eventbus.Subscribe;
 import com.google.inject.AbstractModule;
 import com.google.inject.Injector;
 import com.ixsadex.apollo.TestZooKeeper;
+import com.ixsadex.apollo.call.impl.SolrPayloadRequest;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.common.models.SearchCluster;
@@ -24,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrQuery;
 import org.apache.solr.common.SolrInputDocument;
+import org.apache.solr.common.params.ModifiableSolrParams;
 import org.apache.solr.common.cloud.SolrZkClient;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -198,5 +200,32 @@ public class SolrComponentsTest {
             Thread.sleep(200);
         }
         assertEquals(1, count("interval"));
+    }
+
+    @Test
+    public void aBatchTheClusterRefusesStaysBufferedForTheNextFlush() throws Exception {
+        String late = "solr_late" + RUN;
+        collections.putCollection(collection("late_items", late, "default"));
+        BufferingSolrServer buffer = scc.getBufferingSolrServer("late_items");
+        buffer.add(doc("l1", "late"), -1);
+        buffer.flush(); // refused: no such Solr collection yet
+        cloud.createCollection(late, 1, 1, "default");
+        long found = 0;
+        for (long end = System.currentTimeMillis() + 10000; found == 0 && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            buffer.flush();
+            cloud.getCloudSolrClient().commit(late);
+            found = cloud.getCloudSolrClient().query(late, new SolrQuery("tag_s:late" + RUN)).getResults().getNumFound();
+        }
+        assertEquals(1, found);
+    }
+
+    @Test
+    public void aPayloadRequestIsSentOnce() throws Exception {
+        // "_version_":-1 adds the document only when it is not there yet, so a second send would be refused
+        SolrPayloadRequest add = new SolrPayloadRequest();
+        add.setPath("/update");
+        ((ModifiableSolrParams) add.getParams()).add("stream.body", "[{\"id\":\"p1" + RUN + "\",\"tag_s\":\"payload" + RUN + "\",\"_version_\":-1}]");
+        add.process(scc.getSolrServer("items"));
+        assertEquals(1, count("payload"));
     }
 }

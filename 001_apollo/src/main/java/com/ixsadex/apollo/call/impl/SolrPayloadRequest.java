@@ -7,7 +7,6 @@ import java.util.LinkedList;
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrRequest;
 import org.apache.solr.client.solrj.SolrResponse;
-import org.apache.solr.client.solrj.SolrServerException;
 import org.apache.solr.client.solrj.response.SolrResponseBase;
 import org.apache.solr.common.params.ModifiableSolrParams;
 import org.apache.solr.common.params.SolrParams;
@@ -46,14 +45,7 @@ public class SolrPayloadRequest extends SolrRequest {
 
     @Override
     protected SolrResponse createResponse(SolrClient server) {
-        long startTime = System.currentTimeMillis();
-        SolrResponseBase res = new SolrResponseBase();
-        try {
-            res.setResponse(server.request(this));
-        } catch (SolrServerException | IOException e) {
-            throw new RuntimeException(e);
-        }
-        res.setElapsedTime(System.currentTimeMillis() - startTime);
-        return res;
+        // process() sends the request and sets the raw response and the elapsed time on this
+        return new SolrResponseBase();
     }
 }
