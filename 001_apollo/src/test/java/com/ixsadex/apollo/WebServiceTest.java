@@ -2,6 +2,8 @@ package com.ixsadex.apollo;
 
 import com.google.common.eventbus.EventBus;
 import com.ixsadex.apollo.component.AuditComponent;
+import com.ixsadex.apollo.component.CollectionComponent;
+import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.startup.WhenReady;
 import com.ixsadex.apollo.startup.events.DependenciesFoundEvent;
 import com.ixsadex.apollo.startup.events.ReadyEvent;
@@ -16,6 +18,7 @@ import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Response;
 
+import org.glassfish.jersey.client.ClientProperties;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,6 +70,7 @@ public class WebServiceTest {
         String port = base.split(":")[2].split("/")[0];
         Map<String, Object> app = map("com.ixsadex.apollo.app.hostname", "localhost", "com.ixsadex.apollo.app.port", port);
         assertEquals(app, json(target("configurations").queryParam("prefix", "com.ixsadex.apollo.app")));
+        assertEquals(Collections.emptyMap(), json(target("configurations").queryParam("prefix", "apollo.app"))); // a prefix starts the key
         assertEquals(app, json(target("configurations").queryParam("pattern", "com\\.ixsadex\\.apollo\\.app\\..*")));
         assertEquals(map("com.ixsadex.apollo.app.port", map("systemProperties", port)),
                 json(target("configurations").queryParam("prefix", "com.ixsadex.apollo.app.port").queryParam("verbose", true)));
@@ -210,6 +214,9 @@ public class WebServiceTest {
         assertEquals(1, at(json(select), "response", "numFound"));
         Response config = target("solrAdmin/default/" + name + "/config").queryParam("wt", "json").request().put(Entity.json("{}"));
         assertTrue(config.readEntity(String.class).contains("\"config\""));
+        Response bodiless = target("solrAdmin/default/" + name + "/config").queryParam("wt", "json").request()
+                .property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true).method("PUT");
+        assertTrue(bodiless.readEntity(String.class).contains("\"config\""));
         Response delete = target("solrAdmin/default/" + name + "/schema/fields/id").request().delete();
         assertEquals("Solr's schema API refuses it", 405, delete.getStatus());
         json(collections.queryParam("action", "DELETE").queryParam("name", name));
@@ -276,12 +283,23 @@ public class WebServiceTest {
             }
         });
         call(run + "off", "user");
+        // enabling registers audit_logs again when it is missing, with the replication factor configured for it
+        TestService.injector().getInstance(CuratorComponent.class).get().delete().forPath("/collections/audit_logs");
+        final String replicationFactor = "configurations/com.ixsadex.apollo.solr.log.audit_logs.replicationFactor";
+        put(replicationFactor, "3");
+        await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "3".equals(target(replicationFactor).request().get(String.class));
+            }
+        });
         put("configurations/com.ixsadex.apollo.auditlog.enabled", "true");
         await(new Callable<Boolean>() {
             public Boolean call() {
                 return audit.enabled();
             }
         });
+        assertEquals(3, (int) TestService.injector().getInstance(CollectionComponent.class)
+                .getCollection(AuditComponent.COLLECTION_NAME).get().solrParams.replicationFactor);
         call(run + "on", "user");
         awaitLogged(run + "on");
         assertEquals(0, numFound("request.header.x-marker_ss:" + run + "off"));

@@ -24,6 +24,8 @@ import java.util.regex.Pattern;
 
 import javax.ws.rs.core.UriInfo;
 
+import org.apache.commons.configuration.Configuration;
+import org.apache.commons.configuration.PropertyConverter;
 import org.apache.commons.configuration.event.ConfigurationEvent;
 import org.apache.commons.configuration.event.ConfigurationListener;
 import org.apache.curator.framework.recipes.locks.InterProcessSemaphoreMutex;
@@ -213,11 +215,12 @@ public class AuditComponent {
         }
         String collectionName = COLLECTION_NAME;
 
-        // The cluster name is read from the audit_logs and default log configuration subsets, with
-        // "default" given as the fallback value.
+        // The cluster name, replicationFactor and numShards are read from the audit_logs and
+        // default log configuration subsets, with "default" given as the fallback cluster name.
+        Configuration auditLogConfig = configurationComponent.getConfiguration().subset("com.ixsadex.apollo.solr.log.audit_logs");
+        Configuration defaultLogConfig = configurationComponent.getConfiguration().subset("com.ixsadex.apollo.solr.log.default");
         String searchClusterName = ConfigurationComponent.getPropertyFromConfigurations("clusterName",  "default",
-                configurationComponent.getConfiguration().subset("com.ixsadex.apollo.solr.log.audit_logs"),
-                configurationComponent.getConfiguration().subset("com.ixsadex.apollo.solr.log.default")
+                auditLogConfig, defaultLogConfig
         );
 
         SolrCloudClient solrClient = (SolrCloudClient)searchClusterComponent.getSolrClientForSearchCluster(searchClusterName);
@@ -228,12 +231,13 @@ public class AuditComponent {
           Collection logCollection = new Collection(collectionName, new Date(), searchClusterName, commitWithin, null);
           logCollection.type = Collection.CollectionType.LOGS;
 
-          logCollection.solrParams.replicationFactor =
-                  ConfigurationComponent.getPropertyFromConfigurations("replicationFactor", 1);
+          // A configured value is text, so it is converted to a number.
+          logCollection.solrParams.replicationFactor = PropertyConverter.toInteger(
+                  ConfigurationComponent.<Object>getPropertyFromConfigurations("replicationFactor", 1, auditLogConfig, defaultLogConfig));
           // When not configured, numShards is the live node count. For example, 3 live Solr nodes
           // give 3 shards.
-          logCollection.solrParams.numShards =
-                  ConfigurationComponent.getPropertyFromConfigurations("numShards", solrClient.getSolrLiveNodesCache().getLiveNodes().size());
+          logCollection.solrParams.numShards = PropertyConverter.toInteger(ConfigurationComponent.<Object>getPropertyFromConfigurations(
+                  "numShards", solrClient.getSolrLiveNodesCache().getLiveNodes().size(), auditLogConfig, defaultLogConfig));
 
           try {
             collectionManager.createCollection(logCollection, false);

@@ -19,6 +19,7 @@ import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriBuilder;
 
+import org.glassfish.jersey.client.ClientProperties;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -58,7 +59,9 @@ public abstract class AbstractProxyResource extends AbstractResource {
     final boolean hasEntity = isPresent(entity);
     Invocation.Builder request = buildProxyRequest(client, sourceUri, baseUrl, path, headers, hasEntity);
     if (hasEntity) {
-      return request.method("get", Entity.entity(entity, headers.getMediaType()));
+      // the client refuses a GET with a body unless told not to check
+      return request.property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true)
+          .method("GET", Entity.entity(entity, headers.getMediaType()));
     } else {
       return request.get();
     }
@@ -87,7 +90,8 @@ public abstract class AbstractProxyResource extends AbstractResource {
     if (hasEntity) {
       return request.put(Entity.entity(entity, headers.getMediaType()));
     } else {
-      return request.method("put");
+      // the client refuses a PUT without a body unless told not to check
+      return request.property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true).method("PUT");
     }
   }
 

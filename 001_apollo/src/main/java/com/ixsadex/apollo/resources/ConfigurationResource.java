@@ -82,8 +82,8 @@ public class ConfigurationResource extends AbstractResource implements Configura
     }
 
     if (prefix != null && !prefix.isEmpty()) {
-      // transform into a pattern
-      conf = filterByPattern(conf, prefix + ".*");
+      // transform into a pattern, anchored at the key start and matching the prefix literally
+      conf = filterByPattern(conf, "^" + Pattern.quote(prefix) + ".*");
     }
 
     if (verbose) {

@@ -34,6 +34,7 @@ import javax.ws.rs.core.UriBuilder;
 
 import org.apache.curator.x.discovery.ServiceInstance;
 import org.glassfish.jersey.server.model.Resource;
+import org.glassfish.jersey.server.model.internal.ModelHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -150,8 +151,8 @@ public class IntrospectionResource extends AbstractResource implements Introspec
       if (serviceName != null) {
         if (ServiceInstanceFactory.isAnnotatedResourceClass(aClass)) {
           Resource resource = Resource.from(aClass);
-          // the resource's own path under /v1, as the registry listing gives it
-          String baseUri = UriBuilder.fromResource(aClass).toTemplate();
+          // the resource's own path (or its interface's) under /v1, as the registry listing gives it
+          String baseUri = UriBuilder.fromResource(ModelHelper.getAnnotatedResourceClass(aClass)).toTemplate();
           try {
             services.put(serviceName.value(), ServiceInstanceFactory.createResourceWrapper(resource, baseUri, aClass.getName()));
           } catch (UnsupportedEncodingException e) {

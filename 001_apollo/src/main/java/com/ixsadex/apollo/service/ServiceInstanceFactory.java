@@ -25,6 +25,7 @@ import org.apache.curator.x.discovery.UriSpec;
 import org.glassfish.jersey.server.model.Parameter;
 import org.glassfish.jersey.server.model.Resource;
 import org.glassfish.jersey.server.model.ResourceMethod;
+import org.glassfish.jersey.server.model.internal.ModelHelper;
 
 @Singleton
 public class ServiceInstanceFactory {
@@ -41,7 +42,8 @@ public class ServiceInstanceFactory {
   public ServiceInstance<ResourceDescriptor> create(Class<?> resourceClass) throws Exception {
     // Example: contextPath "/api" and a class annotated @Path("signals") give "/api/v1/signals",
     // with any {param} placeholders kept as template variables.
-    final String templateUri = UriBuilder.fromPath(contextPath).path("/v1").path(resourceClass).toTemplate();
+    // The @Path may be on an interface the class implements; the path is taken from where it is.
+    final String templateUri = UriBuilder.fromPath(contextPath).path("/v1").path(ModelHelper.getAnnotatedResourceClass(resourceClass)).toTemplate();
     // Curator fills {scheme}, {address} and {port} per instance, e.g.
     // "{scheme}://{address}:{port}/api/v1/signals". URLDecoder also turns any '+' into a space.
     final String uriSpec = "{scheme}://{address}:{port}" + URLDecoder.decode(templateUri, "UTF-8");
@@ -81,7 +83,7 @@ public class ServiceInstanceFactory {
    * This function gets the URI of a JAX-RS resource based on the class, including the http scheme and the
    * configured application host and port.
    *
-   * @param annotatedResourceClass should be a class with an @Path annotation
+   * @param annotatedResourceClass should be a class with an @Path annotation, on itself or on an interface it implements
    * @return the URI of the root resource path (doesn't have child resource URIs)
    */
   public String getUri(Class<?> annotatedResourceClass) {
@@ -94,7 +96,7 @@ public class ServiceInstanceFactory {
         .host(config.getAppHostname())
         .port(config.getAppPort())
         .path("/v1")
-        .path(annotatedResourceClass).toTemplate();
+        .path(ModelHelper.getAnnotatedResourceClass(annotatedResourceClass)).toTemplate();
     return uri;
   }
 

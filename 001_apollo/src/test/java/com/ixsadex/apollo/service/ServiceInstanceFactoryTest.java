@@ -12,6 +12,7 @@ import com.ixsadex.apollo.resources.SystemResource;
 import java.util.Arrays;
 import java.util.Collections;
 
+import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 
 import org.apache.curator.x.discovery.ServiceInstance;
@@ -30,6 +31,19 @@ public class ServiceInstanceFactoryTest {
 
     @Path("/unnamed")
     public static class Unnamed {
+    }
+
+    @Path("/byInterface")
+    public interface ByInterface {
+        @GET
+        String get();
+    }
+
+    @ServiceName("byInterface")
+    public static class ByInterfaceResource implements ByInterface {
+        public String get() {
+            return "";
+        }
     }
 
     @Test
@@ -54,6 +68,10 @@ public class ServiceInstanceFactoryTest {
         assertTrue(factory.create(ConfigurationResource.class).getPayload().methods.contains(new ResourceMethodDescriptor(
                 "/api/v1/configurations/{key}", "setProperty", "PUT", Collections.singletonList(new ParamNameAndClass("key", "String")),
                 Collections.<ParamNameAndClass>emptyList(), true)));
+
+        // a resource whose @Path is on the interface it implements
+        assertEquals(node + "/api/v1/byInterface", factory.create(ByInterfaceResource.class).buildUriSpec());
+        assertEquals(node + "/api/v1/byInterface", factory.getUri(ByInterfaceResource.class));
 
         try {
             factory.create(Unnamed.class);
