@@ -87,7 +87,7 @@ public class ZKImportExportCli {
                 longOpt(INCLUDE_PATHS).desc("zk paths to include").build();
         Option excludes = Option.builder("ep").hasArgs().valueSeparator(' ').
                 longOpt(EXCLUDE_PATHS).desc("zk paths to exclude").build();
-        Option ephemeralOption = Option.builder("ep").hasArg(false).
+        Option ephemeralOption = Option.builder().hasArg(false).
                 longOpt(EPHEMERAL).desc("Include ephemeral nodes while exporting znodes").build();
         options.addOption(zkHostOption);
         options.addOption(commandOption);
@@ -284,6 +284,7 @@ public class ZKImportExportCli {
             }
             else{
                 LOG.error("Unknown value '" + line.getOptionValue(CMD) + "' for argument '" + CMD + "'" );
+                System.exit(1);
             }
         }
         catch( ParseException exp ) {
@@ -296,7 +297,7 @@ public class ZKImportExportCli {
         HelpFormatter formatter = new HelpFormatter();
         formatter.printHelp(ZKImportExportCli.class.getCanonicalName(), options);
         System.out.println("Examples:");
-        System.out.println("zkImportExport.sh -z {zk_host} -cmd get -path {zk_path} -filename {file_to_write_json} -ip {inclusion_path1} . . {inclusion_pathn} (Optional) -ep {exclusion_path1} . . {exclusion_pathn} (Optional) -nr (Optional) -e {encode_type} (Optional) -ep (Optional)");
+        System.out.println("zkImportExport.sh -z {zk_host} -cmd get -path {zk_path} -filename {file_to_write_json} -ip {inclusion_path1} . . {inclusion_pathn} (Optional) -ep {exclusion_path1} . . {exclusion_pathn} (Optional) -nr (Optional) -e {encode_type} (Optional) --ephemeral (Optional)");
         System.out.println("zkImportExport.sh -z {zk_host} -cmd upload -filename {file_to_read_json} -ip {inclusion_path1} . . {inclusion_pathn} (Optional) -ep {exclusion_path1} . . {exclusion_pathn} (Optional) -nr (Optional)");
         System.out.println("zkImportExport.sh -z {zk_host} -cmd update -filename {file_to_read_json} -ip {inclusion_path1} . . {inclusion_pathn} (Optional) -ep {exclusion_path1} . . {exclusion_pathn} (Optional) -nr (Optional) -o (Optional)");
         System.out.println("zkImportExport.sh -z {zk_host} -cmd delete -path {zk_path} -r (Optional)");

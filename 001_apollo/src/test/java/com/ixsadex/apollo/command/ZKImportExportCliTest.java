@@ -151,6 +151,13 @@ public class ZKImportExportCliTest {
         ZNode root = component.getNodeInfo(curator, "/demo", true, Collections.singletonList("/demo/a"), null, "utf-8", false).getzNode();
         assertEquals(1, root.getChildren().size());
         assertEquals("/demo/b", root.getChildren().get(0).getPath());
+        // the same through the command line, with the short option its help shows
+        File dump = new File(tmp.getRoot(), "excluded.json");
+        cli("-c", "export", "-p", "/demo", "-f", dump.getPath(), "-ep", "/demo/a");
+        ZNodeDump excluded = read(dump);
+        assertEquals(Collections.singletonList("/demo/a"), excluded.getZnodeExportRequest().getParams().getExcludePaths());
+        assertEquals(1, excluded.getzNode().getChildren().size());
+        assertFalse(excluded.getZnodeExportRequest().getParams().getEphemeral());
 
         // an included child keeps only the descendants that are listed too
         root = component.getNodeInfo(curator, "/demo", true, null, Arrays.asList("/demo/a", "/demo/a/y"), "utf-8", false).getzNode();
