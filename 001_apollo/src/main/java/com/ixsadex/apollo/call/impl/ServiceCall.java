@@ -13,6 +13,7 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.Invocation;
 import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 public class ServiceCall implements Call {
@@ -47,7 +48,9 @@ public class ServiceCall implements Call {
         if(method == null) method = CallMethod.GET;
         Response resp;
         if(callParams.entity != null) {
-            resp = builder.method(method.toString(), Entity.entity(callParams.entity, (String) callParams.headers.get("Content-Type")), Response.class);
+            // without a Content-Type the entity is sent as JSON, the platform's own type
+            Object contentType = callParams.headers == null ? null : callParams.headers.get("Content-Type");
+            resp = builder.method(method.toString(), Entity.entity(callParams.entity, contentType == null ? MediaType.APPLICATION_JSON : (String) contentType), Response.class);
         } else {
             resp = builder.method(method.toString(), Response.class);
         }
@@ -67,16 +70,18 @@ public class ServiceCall implements Call {
             respMap.put("mimeType", mimeType);
 
         Response.StatusType respStatus = StatusHelper.fromStatusCode(resp.getStatus());
-        if(resp.hasEntity() && respStatus.getStatusCode() != Response.Status.NO_CONTENT.getStatusCode()) {
-            if (respStatus.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
-                respMap.put("entity", resp.readEntity(String.class));
-            } else
-                respMap.put("error", resp.readEntity(RESTError.class));
-        } else if(!respStatus.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
-            respMap.put("error", "There was an error, but we didn't get a response entity");
+        try {
+            if(resp.hasEntity() && respStatus.getStatusCode() != Response.Status.NO_CONTENT.getStatusCode()) {
+                if (respStatus.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
+                    respMap.put("entity", resp.readEntity(String.class));
+                } else
+                    respMap.put("error", resp.readEntity(RESTError.class));
+            } else if(!respStatus.getFamily().equals(Response.Status.Family.SUCCESSFUL)) {
+                respMap.put("error", "There was an error, but we didn't get a response entity");
+            }
+        } finally {
+            resp.close();
         }
-
-        resp.close();
         return respMap;
     }
 

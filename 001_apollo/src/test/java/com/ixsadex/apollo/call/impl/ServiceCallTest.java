@@ -11,6 +11,7 @@ import com.ixsadex.apollo.component.ClientComponent;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.ws.rs.client.Client;
 
@@ -48,6 +49,18 @@ public class ServiceCallTest {
         assertFalse(entity, entity.contains("com.ixsadex.apollo.zk.connect"));
         answer = call("system/ping", null, Collections.<String, Object>singletonMap("Accept", "text/plain"));
         assertEquals("text/plain", answer.get("mimeType"));
+    }
+
+    @Test
+    public void anEntityWithoutHeadersIsSent() throws Exception {
+        final String key = TestService.baseUri() + "/configurations/com.ixsadex.test.servicecall";
+        Map<String, Object> answer = new ServiceCall(client, new CallParams(key, CallMethod.PUT, null, null, "v1")).execute();
+        assertEquals(204, answer.get("status"));
+        TestService.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return "v1".equals(client.target(key).request().get(String.class));
+            }
+        });
     }
 
     @Test
