@@ -165,8 +165,8 @@ public class EntityFrequency extends AtomicInteger {
         EntityFrequency existingEntityFrequency = entityFrequenciesMap.get(entity);
         existingEntityFrequency.addAndGet(entityFrequency.get());
       } else {
-        // Add a new entity
-        entityFrequenciesMap.put(entity, entityFrequency);
+        // Add a new entity, as a copy: later updates must not change the caller's object
+        entityFrequenciesMap.put(entity, new EntityFrequency(entityFrequency.getEntity(), entityFrequency.get(), entityFrequency.getType()));
       }
     }
 

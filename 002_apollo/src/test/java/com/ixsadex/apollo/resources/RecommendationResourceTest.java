@@ -97,6 +97,10 @@ public class RecommendationResourceTest {
         assertNull(vertex(get("shop/graph", "item", "A", "distance", "1"), "C").get("entity_id_s"));
         assertNull(vertex(get("shop/graph", "item", "B", "direction", "in"), "C").get("entity_id_s"));
         assertNotNull(vertex(get("shop_signals_aggr/graph", "item", "B", "direction", "Out"), "C").get("entity_id_s"));
+        // P links to B and X, which each link on: C and Y are both at distance 2
+        JsonNode two = get("shop/graph", "item", "P");
+        assertNotNull(vertex(two, "C").get("entity_id_s"));
+        assertNotNull(vertex(two, "Y").get("entity_id_s"));
     }
 
     static JsonNode vertex(JsonNode graph, String id) {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 public class GraphJSONUtils {
@@ -22,10 +23,10 @@ public class GraphJSONUtils {
         String graphSON = "";
         EntityGraph entityGraph = getEntityGraphFromJSON(jsonMap);
         Graph graph = entityGraph.getGraph();
-        try (OutputStream outputStream = new ByteArrayOutputStream()) {
+        try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
             GraphSONWriter.outputGraph(graph, outputStream);
-            // ByteArrayOutputStream.toString() decodes with the platform default charset.
-            graphSON = outputStream.toString();
+            // GraphSON is written as UTF-8.
+            graphSON = outputStream.toString("UTF-8");
         } catch (IOException outputStreamException) {
             System.out.println(outputStreamException);
         }
@@ -56,7 +57,7 @@ public class GraphJSONUtils {
         try (OutputStream outputStream = new FileOutputStream(outputFile)) {
             GraphSONWriter.outputGraph(graph, outputStream);
         } catch (IOException outputStreamException) {
-            System.out.println(outputStreamException);
+            throw new UncheckedIOException(outputStreamException);
         }
     }
 

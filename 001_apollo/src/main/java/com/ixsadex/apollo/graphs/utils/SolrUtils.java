@@ -103,7 +103,8 @@ public class SolrUtils {
 
             if (query.startsWith("(") && query.endsWith(")")) { // multiple different sub-entities in a query
                 query = query.substring(1, query.length() - 1);
-                String[] elements = query.split(OR_OPERATOR);
+                // split on the operator as generateIDQuery joins with it, so an ID holding "OR" stays whole
+                String[] elements = query.split(OR_OPERATOR_SUFFIX + " ");
 
                 for (String element: elements) {
                     element = element.trim();

@@ -16,7 +16,6 @@ import com.tinkerpop.blueprints.Vertex;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -177,9 +176,8 @@ public class Recommender {
                 EntityFrequency entityFrequency = entityFrequencies.get(i);
                 String entity = entityFrequency.getEntity().toString(); // use 'raw' entity value
                 try {
-                    // Encoding uses the JVM default charset, so non-ASCII entities encode
-                    // differently under different platform settings.
-                    entity = URLEncoder.encode(entity, Charset.defaultCharset().toString()); // do a URL encode
+                    // Encoded as UTF-8, the charset Solr decodes the URL with.
+                    entity = URLEncoder.encode(entity, "UTF-8"); // do a URL encode
                 } catch (UnsupportedEncodingException exception) {
                     // When encoding fails, the raw unencoded entity is still appended.
                     LOG.warn(exception.toString());

@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.ws.rs.core.Response;
 
@@ -250,7 +251,7 @@ public class SolrSearch {
                         SolrDocumentList docs = queryResponse.getResults();
                         for (SolrDocument doc : docs) {
                                 // extract the query, id and weight of each doc
-                                String query = doc.getFieldValue("query_s").toString();
+                                String query = Objects.toString(doc.getFieldValue("query_s"), null);
                                 Object id = doc.getFieldValue("id");
                                 Object w = doc.getFieldValue("weight_d");
                                 Float weight = null;
@@ -270,8 +271,8 @@ public class SolrSearch {
                                 	}
                                 	
                                 }
-                                // A document missing either id or a usable weight is skipped.
-                                if (id != null && weight != null) {
+                                // A document missing the query, the id or a usable weight is skipped.
+                                if (id != null && weight != null && query != null) {
                                 	QueryResult weightedQuery = new QueryResult(query, weight);
                                 	// Repeated query strings share one QueryResult with summed
                                 	// weights; 1.5 and 2.0 give 3.5.
@@ -286,7 +287,7 @@ public class SolrSearch {
                                 		weightedQueriesMap.put(query, weightedQuery);
                                 	}
                                 } else {
-                                	LOG.debug("Could not find the fields weight_d or id in the Solr document for 'queriesForItem' recommendation ");
+                                	LOG.debug("Could not find the fields query_s, weight_d or id in the Solr document for 'queriesForItem' recommendation ");
                                 }
                         }
                         List<QueryResult> weightedQueriesList =
