@@ -38,7 +38,7 @@ public class ClientComponent {
 
     private final Client client;
     private Lock listenerLock = new ReentrantLock();
-    private ClientResourceFactory factory;
+    private volatile ClientResourceFactory factory;
     private Queue<Listener> listeners = Queues.newConcurrentLinkedQueue();
     private final MetricRegistry metricRegistry;
 

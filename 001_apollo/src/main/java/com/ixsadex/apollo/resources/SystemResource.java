@@ -348,9 +348,11 @@ public class SystemResource extends AbstractResource implements SystemClientReso
         }
       }
       if (stream != null) {
-        Properties versionProperties = new Properties();
-        versionProperties.load(stream);
-        return versionProperties;
+        try (InputStream in = stream) {
+          Properties versionProperties = new Properties();
+          versionProperties.load(in);
+          return versionProperties;
+        }
       }
 
     } catch (IOException e) {

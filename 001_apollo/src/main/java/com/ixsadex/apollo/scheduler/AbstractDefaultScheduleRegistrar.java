@@ -61,13 +61,14 @@ public abstract class AbstractDefaultScheduleRegistrar {
                 try {
                     lock.acquire();
                 } catch (Exception e) {
-                    LOG.warn("Could not acquire Zk lock", e);
+                    LOG.warn("Could not acquire Zk lock; not registering default schedules", e);
+                    return;
                 }
                 try {
                     LOG.info("### Registering default schedules " + this);
                     registerSchedules();
                 } catch (RESTError restError) {
-                    restError.printStackTrace();
+                    LOG.error("Could not register default schedules", restError);
                 } finally {
                     try {
                         lock.release();

@@ -227,19 +227,27 @@ public class SampleSavingTimer<T> implements MetricSet, Metered, Sampling {
     public boolean offer(T o) {
 
       // When full, the oldest element is removed before adding. With size 5 holding 5, a sixth add
-      // drops the first.
-      if (this.delegate.size() >= size) {
-        putLock.lock();
-        try {
-          if (this.delegate.size() >= size) {
-            this.delegate.pollFirst();
-          }
-        } finally {
-          putLock.unlock();
+      // drops the first. The deque is not thread-safe, so the add is made under the lock too.
+      putLock.lock();
+      try {
+        if (this.delegate.size() >= size) {
+          this.delegate.pollFirst();
         }
+        return this.delegate.offer(o);
+      } finally {
+        putLock.unlock();
       }
+    }
 
-      return this.delegate.offer(o);
+    @Override
+    public Object[] toArray() {
+      // the gauge's read, under the same lock as the adds
+      putLock.lock();
+      try {
+        return this.delegate.toArray();
+      } finally {
+        putLock.unlock();
+      }
     }
 
     @Override
