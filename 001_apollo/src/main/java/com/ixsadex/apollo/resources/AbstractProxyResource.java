@@ -59,9 +59,7 @@ public abstract class AbstractProxyResource extends AbstractResource {
     final boolean hasEntity = isPresent(entity);
     Invocation.Builder request = buildProxyRequest(client, sourceUri, baseUrl, path, headers, hasEntity);
     if (hasEntity) {
-      // the client refuses a GET with a body unless told not to check
-      return request.property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true)
-          .method("GET", Entity.entity(entity, headers.getMediaType()));
+      return request.method("get", Entity.entity(entity, headers.getMediaType()));
     } else {
       return request.get();
     }

@@ -6,7 +6,6 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
 import com.google.common.base.Predicate;
 import com.google.common.base.Throwables;
-import com.google.common.collect.ImmutableSortedSet;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 import com.ixsadex.apollo.client.ClientResourceProxy;
@@ -54,10 +53,10 @@ import org.slf4j.LoggerFactory;
 public class BroadcastingStatefulDispatcher extends AbstractStatefulDispatcher {
   private static final Logger LOG = LoggerFactory.getLogger(BroadcastingStatefulDispatcher.class);
   /**
-   * These header names are matched ignoring case and never copied onto forwarded calls; they
+   * These header names are matched case-sensitively and never copied onto forwarded calls; they
    * describe the incoming connection and body, not the forwarded one.
    */
-  final Set<String> headersToIgnore = ImmutableSortedSet.orderedBy(String.CASE_INSENSITIVE_ORDER).add("Host", "Expect", "Content-Length").build();
+  final Set<String> headersToIgnore = Sets.newHashSet(new String[]{"Host", "Expect", "Content-Length"});
 
   private final ServiceInstanceFactory serviceInstanceFactory;
   private final Meter collectAllRequestMeter;
