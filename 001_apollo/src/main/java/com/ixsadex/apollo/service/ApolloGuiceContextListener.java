@@ -217,13 +217,13 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
     final String appName;
     final long start;
     final long timeoutMs;
-    final Thread parentThraed;
+    final Thread parentThread;
 
     public StartupWatcher(String appName, long timeoutMs, Thread parentThread) {
       this.appName = appName;
       this.start = System.currentTimeMillis();
       this.timeoutMs = timeoutMs;
-      this.parentThraed = parentThread;
+      this.parentThread = parentThread;
     }
 
     @Override
@@ -265,7 +265,7 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
         lifecycleManager.close();
       }
       CloseableRegistry.closeAll();
-      parentThraed.interrupt();
+      parentThread.interrupt();
     }
 
     private void printStartedMessage() {
