@@ -144,7 +144,7 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
   }
 
   protected ClasspathScanner getClasspathScanner() {
-    List<Class<? extends Annotation>> annotations = annotationsTosScanFor();
+    List<Class<? extends Annotation>> annotations = annotationsToScanFor();
     // allBasePackages() is evaluated twice, and each call reads the configuration again.
     log.info("Creating a new governator classpath scanner with base packages: " + allBasePackages());
     return LifecycleInjector.createStandardClasspathScanner(allBasePackages(), annotations);
@@ -283,7 +283,7 @@ public class ApolloGuiceContextListener extends GuiceServletContextListener {
     lifecycleManager.start();
   }
 
-  protected List<Class<? extends Annotation>> annotationsTosScanFor() {
+  protected List<Class<? extends Annotation>> annotationsToScanFor() {
     // No extra annotations are scanned by default.
     return Arrays.asList();
   }
