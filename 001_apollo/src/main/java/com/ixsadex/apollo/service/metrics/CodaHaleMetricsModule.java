@@ -29,27 +29,27 @@ public class CodaHaleMetricsModule implements Module {
   public void configure(Binder binder) {
 
     // Bound as an instance, so every injection point shares this registry and its metrics.
-    MetricRegistry that = new MetricRegistry();
-    binder.bind(MetricRegistry.class).toInstance(that);
+    MetricRegistry metricRegistry = new MetricRegistry();
+    binder.bind(MetricRegistry.class).toInstance(metricRegistry);
 
     HealthCheckRegistry healthCheckRegistry = new HealthCheckRegistry();
     binder.bind(HealthCheckRegistry.class).toInstance(healthCheckRegistry);
 
     //Add JVM Metrics
-    that.registerAll(withPrefix("mem", new MemoryUsageGaugeSet()));
-    that.registerAll(withPrefix("thread", new ThreadStatesGaugeSet()));
-    that.registerAll(withPrefix("gc", new GarbageCollectorMetricSet()));
+    metricRegistry.registerAll(withPrefix("mem", new MemoryUsageGaugeSet()));
+    metricRegistry.registerAll(withPrefix("thread", new ThreadStatesGaugeSet()));
+    metricRegistry.registerAll(withPrefix("gc", new GarbageCollectorMetricSet()));
     // A single gauge rather than a set, so it is registered under a full name directly.
-    that.register("file-descriptor.ratio", new FileDescriptorRatioGauge());
-    that.registerAll(withPrefix("buffer-pool", new BufferPoolMetricSet(ManagementFactory.getPlatformMBeanServer())));
+    metricRegistry.register("file-descriptor.ratio", new FileDescriptorRatioGauge());
+    metricRegistry.registerAll(withPrefix("buffer-pool", new BufferPoolMetricSet(ManagementFactory.getPlatformMBeanServer())));
 
     //Register all metrics reporters
-    JmxReporter jmxReporter = JmxReporter.forRegistry(that).build();
+    JmxReporter jmxReporter = JmxReporter.forRegistry(metricRegistry).build();
     // Reports through JMX every metric in the registry, including ones registered later.
     jmxReporter.start();
 
     // Passed the memory MXBean with a one-minute period.
-    JVMMeterHistograms jvmMeterThread = new JVMMeterHistograms(that, ManagementFactory.getMemoryMXBean(), 1, TimeUnit.MINUTES);
+    JVMMeterHistograms jvmMeterThread = new JVMMeterHistograms(metricRegistry, ManagementFactory.getMemoryMXBean(), 1, TimeUnit.MINUTES);
     jvmMeterThread.start();
   }
 
