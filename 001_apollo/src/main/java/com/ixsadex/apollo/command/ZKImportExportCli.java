@@ -196,7 +196,7 @@ public class ZKImportExportCli {
                     System.exit(1);
                 }
 
-                ZNodeDump zNodeDump = (ZNodeDump)(objectMapper.readValue(file, ZNodeDump.class));
+                ZNodeDump zNodeDump = objectMapper.readValue(file, ZNodeDump.class);
 
                 CuratorFramework curator = startCurator(zkHost);
                 try {
@@ -241,7 +241,7 @@ public class ZKImportExportCli {
                     System.exit(1);
                 }
 
-                ZNodeDump zNodeDump = (ZNodeDump)(objectMapper.readValue(file, ZNodeDump.class));
+                ZNodeDump zNodeDump = objectMapper.readValue(file, ZNodeDump.class);
 
                 CuratorFramework curator = startCurator(zkHost);
                 try {
