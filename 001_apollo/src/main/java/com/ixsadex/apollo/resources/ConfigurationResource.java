@@ -63,9 +63,7 @@ public class ConfigurationResource extends AbstractResource implements Configura
   @Override
   public String getProperty(@PathParam("key") String key) throws RESTError {
 
-    String rawObject = config.getString(key, null);
-
-    return rawObject;
+    return config.getString(key, null);
   }
 
   @GET
