@@ -53,8 +53,7 @@ public class SolrAdminProxyResource extends AbstractProxyResource {
    */
   private SolrClient getSolrClient(String searchClusterId) {
     try {
-      SolrClient solrClient = searchClusterComponent.getSolrClientForSearchCluster(searchClusterId);
-      return solrClient;
+      return searchClusterComponent.getSolrClientForSearchCluster(searchClusterId);
     } catch (IllegalArgumentException e) { }
     return null;
   }
