@@ -54,9 +54,8 @@ public class ClientComponent {
 
     @Inject
     public ClientComponent(ConfigurationComponent configurationComponent, MetricRegistry metricRegistry, ObjectMapper objectMapper) throws Exception {
-        final Client client = JerseyClientFactory.create(metricRegistry, objectMapper, configurationComponent.getConfiguration());
         this.metricRegistry = metricRegistry;
-        this.client = client;
+        this.client = JerseyClientFactory.create(metricRegistry, objectMapper, configurationComponent.getConfiguration());
     }
 
     @WhenReady
