@@ -190,8 +190,7 @@ public class ItemStore<T> extends AbstractItemStore<T> {
         for (String id : ids) {
             // Only ids whose deletion reports true are returned, so ids removed concurrently by
             // others are left out.
-            boolean del = deleteItem(id, uriParams);
-            if (del) {
+            if (deleteItem(id, uriParams)) {
                 deleted.add(id);
             }
         }
