@@ -25,9 +25,7 @@ public class SolrDocumentCallback extends StreamingResponseCallback {
     // LinkedHashMap keeps the fields in the order the document yields them.
     Map<String, Object> fields = new LinkedHashMap<>();
     for (Map.Entry<String,Object> entry : solrDocument.entrySet()) {
-      String key = entry.getKey();
-      Object value = entry.getValue();
-      fields.put(key, value);
+      fields.put(entry.getKey(), entry.getValue());
     }
     String elementID = SolrElement.getElementID(fields);
     results.add(new SolrVertex(fields, elementID));
