@@ -430,7 +430,7 @@ public class RecommendationResource extends AbstractResource implements Recommen
 
             // distance defaults to 2 and bounds how far the traversal reaches from the seed
             // vertex.
-            List<Vertex> graph = GraphTraversalUtils.getNeighbourhoodGraph(seedVertex, collection, solrStore, directionSetting, distance, 5);
+            List<Vertex> graph = GraphTraversalUtils.getNeighbourhoodGraph(seedVertex, collection, solrStore, directionSetting, distance, GraphTraversalUtils.DEFAULT_MAX_ELEMENTS_PER_FIELD);
 
             // The vertices are keyed by keyField, so the choice of type above decides which
             // property becomes each map key.
