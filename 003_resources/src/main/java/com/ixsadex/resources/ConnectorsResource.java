@@ -61,7 +61,6 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response.Status;
 
-import org.glassfish.jersey.media.multipart.BodyPart;
 import org.glassfish.jersey.media.multipart.ContentDisposition;
 import org.glassfish.jersey.media.multipart.FormDataMultiPart;
 import org.glassfish.jersey.server.ExtendedUriInfo;
@@ -512,7 +511,7 @@ public class ConnectorsResource extends AbstractResource implements ConnectorsCl
       InputStream is = MultiPartFormUtils.getInputStream(form);
       // Only the first body part's content disposition supplies the file name and parameters. A
       // form with no body parts fails here and is reported as a 500.
-      ContentDisposition formData = ((BodyPart) form.getBodyParts().get(0)).getContentDisposition();
+      ContentDisposition formData = form.getBodyParts().get(0).getContentDisposition();
       Resource res = new Resource(formData.getFileName(), formData.getParameters());
       LOG.info("Uploading " + formData.getFileName() +
               " for connector type " + connectorController + " and " +
