@@ -265,8 +265,8 @@ public class ConfigurationComponent {
     }
 
     @Inject
-    public ConfigurationComponent(ZooKeeperConfigurationComponent zkFactory, MetricRegistry metricRegistry) {
-        this.zkComponent = zkFactory;
+    public ConfigurationComponent(ZooKeeperConfigurationComponent zkComponent, MetricRegistry metricRegistry) {
+        this.zkComponent = zkComponent;
         this.metricRegistry = metricRegistry;
 
         // Versions are collected once, at construction. Classes added to the classpath later never
