@@ -148,7 +148,7 @@ public class EntityGraph {
         // For user_id_s vertices the out-clicks field and query fields yield no edges.
         if (!vertexType.equals("user_id_s") ||
             (!fieldName.equals(FieldUtils.OUT_CLICKS_FIELD_NAME) && !fieldName.contains(FieldUtils.QUERIES))) {
-          generateEdgesForField(vertex, vertexType, fieldName.toString(), entity, graph);
+          generateEdgesForField(vertex, vertexType, fieldName, entity, graph);
         }
       }
     }
