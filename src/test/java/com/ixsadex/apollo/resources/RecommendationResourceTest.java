@@ -23,7 +23,7 @@ import org.junit.Test;
  * through /v1/solr/shop_signals_aggr/update (data in src/test/resources/recommend).
  */
 public class RecommendationResourceTest {
-    static final String DATA = System.getProperty("basedir", ".") + "/002_apollo/src/test/resources/recommend/";
+    static final String DATA = System.getProperty("basedir", ".") + "/src/test/resources/recommend/";
     static final ObjectMapper MAPPER = new ObjectMapper();
 
     @BeforeClass
